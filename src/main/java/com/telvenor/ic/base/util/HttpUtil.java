@@ -1,0 +1,104 @@
+package com.telvenor.ic.base.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.HttpEntity;
+
+public class HttpUtil {
+
+    /**
+     * DISCONNECTED and MOBILECONNECTED share the value 1001, so callers cannot tell them apart.
+     */
+    public static final int DISCONNECTED = 1001;
+    public static final int CONNECTED = 1000;
+    public static final int WIFICONNECTED = 1002;
+    public static final int MOBILECONNECTED = 1001;
+
+    private static final String TAG = LogUtil.makeLogTag(HttpUtil.class);
+
+    /**
+     * 检测当前的网络状态 返回 一个int 值：networkinfo.getType() 为1（wifi网络）时返回WIFICONNECTED，
+     * 为0（移动网络）时返回MOBILECONNECTED，其他类型返回CONNECTED，未连接返回DISCONNECTED
+     */
+    public static int getConnectionState(Context context) {
+        // The switch compares the raw network type: 1 gives WIFICONNECTED, 0 gives
+        // MOBILECONNECTED, and any other type gives CONNECTED.
+        int state = DISCONNECTED;
+        ConnectivityManager cwjManager = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cwjManager != null) {
+            NetworkInfo networkinfo = cwjManager.getActiveNetworkInfo();
+            if (networkinfo != null && networkinfo.isAvailable()) {
+                switch (networkinfo.getType()) {
+                    default:
+                        state = CONNECTED;
+                        break;
+                    case 1:
+                        state = WIFICONNECTED;
+                        break;
+                    case 0:
+                        state = MOBILECONNECTED;
+                        break;
+                }
+            }
+        }
+        return state;
+    }
+
+    /**
+     * Checks isConnected, while getConnectionState checks isAvailable.
+     */
+    public static boolean isConnected(Context context) {
+        boolean flag = false;
+        ConnectivityManager manager = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager != null) {
+            NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+            if (networkInfo != null && networkInfo.isConnected()) {
+                flag = true;
+            }
+        }
+        return flag;
+    }
+
+    public static String retrieveInputStream(HttpEntity httpEntity) {
+        // getContentLength returns -1 when the length is unknown, and that case falls back to
+        // 10000 as well.
+        int length = (int) httpEntity.getContentLength();
+        // the content may be very large, so the buffer size is capped
+        if (length < 0 || length > 10000)
+            length = 10000;
+        StringBuffer stringBuffer = new StringBuffer(length);
+        InputStreamReader inputStreamReader = null;
+        try {
+            inputStreamReader = new InputStreamReader(httpEntity.getContent(), "UTF-8");
+            char[] charBuffer = new char[length];
+            int count;
+            // Reads until the stream ends; on an error the text read so far is returned, not null.
+            while ((count = inputStreamReader.read(charBuffer, 0, length)) > 0) {
+                stringBuffer.append(charBuffer, 0, count);
+            }
+        } catch (UnsupportedEncodingException e) {
+            LogUtil.e(TAG, e.getMessage());
+        } catch (IllegalStateException e) {
+            LogUtil.e(TAG, e.getMessage());
+        } catch (IOException e) {
+            LogUtil.e(TAG, e.getMessage());
+        } finally {
+            if (inputStreamReader != null) {
+                try {
+                    inputStreamReader.close();
+                } catch (IOException e) {
+                    LogUtil.e(TAG, e.getMessage());
+                }
+            }
+        }
+        return stringBuffer.toString();
+    }
+}

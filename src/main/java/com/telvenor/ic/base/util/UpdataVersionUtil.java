@@ -1,0 +1,82 @@
+package com.telvenor.ic.base.util;
+
+import com.telvenor.ic.base.TelvenorApplication;
+import com.telvenor.ic.base.model.MyRecord;
+import com.telvenor.ic.base.model.MyTestResult;
+import com.telvenor.ic.base.model.MyTreatment;
+import com.telvenor.ic.base.model.MyTrouble;
+import com.j256.ormlite.stmt.QueryBuilder;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Copies user tables during an upgrade: getContentFromDB must run before insertIntoDB, which needs
+ * its lists filled.
+ */
+public class UpdataVersionUtil {
+	private final static String TAG = LogUtil.makeLogTag(UpdataVersionUtil.class);
+
+	private TelvenorApplication application = null;
+	private List<MyRecord> myRecords = null;
+	private List<MyTrouble> myTroubles = null;
+	private List<MyTestResult> myTestResults = null;
+	private List<MyTreatment> myTreatments = null;
+
+	public UpdataVersionUtil() {
+		application = TelvenorApplication.getInstance();
+	}
+
+	/**
+	 * 从原DB中取原来数据
+	 */
+	public void getContentFromDB() {
+		// If one query fails, the later lists stay null and insertIntoDB throws at that loop,
+		// which its catch absorbs.
+		try {
+			QueryBuilder<MyRecord, Integer> qbMyRescord = application.myRecordDao
+					.queryBuilder();
+			myRecords = qbMyRescord.query();
+
+			QueryBuilder<MyTrouble, Integer> qbMyTrouble = application.myTroubleDao
+					.queryBuilder();
+			myTroubles = qbMyTrouble.query();
+
+			QueryBuilder<MyTestResult, Integer> qbMyTestResult = application.myTestResultDao
+					.queryBuilder();
+			myTestResults = qbMyTestResult.query();
+
+			QueryBuilder<MyTreatment, Integer> qbMyTreatment = application.myTreatmentDao
+					.queryBuilder();
+			myTreatments = qbMyTreatment.query();
+		} catch (SQLException e) {
+			LogUtil.e(TAG,e.getMessage());
+		}
+
+	}
+
+	/**
+	 * 将取出的数据插入到新DB表中
+	 */
+	public void insertIntoDB() {
+		// All four loops share one try, so the first failed create skips every remaining row and
+		// table, and rows already created stay.
+		try {
+			for (MyRecord myRecord : myRecords) {
+				application.myRecordDao.create(myRecord);
+			}
+			for (MyTestResult myTestResult : myTestResults) {
+				application.myTestResultDao.create(myTestResult);
+			}
+			for (MyTreatment myTreatment : myTreatments) {
+				application.myTreatmentDao.create(myTreatment);
+			}
+			for (MyTrouble myTrouble : myTroubles) {
+				application.myTroubleDao.create(myTrouble);
+			}
+		} catch (Exception e) {
+			LogUtil.e(TAG,e.getMessage());
+		}
+
+	}
+}
