@@ -61,8 +61,6 @@ import org.apache.http.util.EncodingUtils;
  */
 public class TelvenorApplication extends Application {
 
-    private static final String DATABASE_PATH = "/data/data/%s/databases/";
-
     private static final float TARGET_HEAP_UTILIZATION = 0.75f;
     private static final int CORE_POOL_SIZE = 5;
 
@@ -101,8 +99,7 @@ public class TelvenorApplication extends Application {
         // writable database before copying the asset file over it.
         dbHelper = DataBaseHelper.getHelper(this);
         boolean dbExist = true;
-        String dbfilename = String.format(DATABASE_PATH, this.getPackageName())
-                + this.getString(R.string.DataBaseName);
+        String dbfilename = getDatabasePath(this.getString(R.string.DataBaseName)).getPath();
         File dbFile = new File(dbfilename);
         // When the current database file exists, only its version is read, in read-only mode, and
         // the handle is closed at once. A mismatch still keeps the existing file, so user data is
@@ -122,7 +119,7 @@ public class TelvenorApplication extends Application {
 
             // The file name is reused here for the legacy "ic.db" file. From this point dbfilename
             // no longer points at the current database.
-            dbfilename = String.format(DATABASE_PATH, this.getPackageName()) + "ic.db";
+            dbfilename = getDatabasePath("ic.db").getPath();
             File olddbFile = new File(dbfilename);
             if (olddbFile.exists()) {
                 DataBaseOldHelper dbOldHelper = new DataBaseOldHelper(this);
@@ -198,7 +195,7 @@ public class TelvenorApplication extends Application {
         }
         this.mLowMemoryListeners = new ArrayList<WeakReference<OnLowMemoryListener>>();
         // Any exception here leaves the remaining DAO fields null. Later callers such as initData
-        // would then fail on those fields.
+        // would then fail on those fields. A new database gets its catalog once the fields are set.
         try {
             treatmentDao = dbHelper.getTreatmentDao();
             tagDao = dbHelper.getTagDao();
@@ -218,7 +215,9 @@ public class TelvenorApplication extends Application {
         } catch (SQLException e) {
             LogUtil.e(TAG, e.getMessage());
         }
-
+        if (!dbExist) {
+            initData();
+        }
     }
 
     /**
@@ -230,7 +229,7 @@ public class TelvenorApplication extends Application {
             String databasename = this.getString(R.string.DataBaseName);
             InputStream inputStream = getAssets().open(databasename);
 
-            String outFileName = String.format(DATABASE_PATH, this.getPackageName()) + databasename;
+            String outFileName = getDatabasePath(databasename).getPath();
 
             OutputStream out = new FileOutputStream(outFileName);
             byte[] buffer = new byte[4096];

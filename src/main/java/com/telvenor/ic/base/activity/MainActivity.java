@@ -759,6 +759,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (myTrouble.days % 5 == 0) {
           showReset = true;
         }
+        application.myTroubleDao.update(myTrouble);
 
         new DataSyncer(context).dataSync();
       }

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -280,6 +281,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		 * Opened from page script through the "android" bridge, so a disconnect page can lead to
 		 * the wireless settings.
 		 */
+		@JavascriptInterface
 		public void netWorkSetting() {
 			startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
 		}

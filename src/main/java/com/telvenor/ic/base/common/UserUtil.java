@@ -57,9 +57,9 @@ public class UserUtil {
       if (application.userDao.countOf() != 1) {
         TableUtils.clearTable(application.dbHelper.getConnectionSource(), User.class);
       }
-      // createUserObject does not save the user, so postUser's update has no stored row unless the
-      // user is saved elsewhere.
+      // The user is stored pending before it is posted, so postUser's update finds its row.
       user = createUserObject();
+      application.userDao.create(user);
       dataSyncer.postUser(user);
     } catch (SQLException e) {
       LogUtil.e(TAG,e.getMessage());
@@ -190,7 +190,7 @@ public class UserUtil {
     me.createTime = new Date();
     me.udid = TelvenorUtil.getIMEI(context);
     me.lastActiveDate = me.dateFormatter.format(me.createTime);
-    // suid is always 1 here, and the user is not saved to the database.
+    // suid is always 1 here; setUser saves the user to the database.
     me.suid = 1;
     return me;
   }

@@ -1,0 +1,8 @@
+package com.telvenor.ic.base.json;
+
+/**
+ * 治疗方案数据的根
+ */
+public class TreatmentRoot {
+    public Treatment[] Treatment;
+}
