@@ -46,6 +46,8 @@ public class ApiServer {
     /** Accepted forms by request path, in the order they came. */
     private final Map<String, List<Map<String, String>>> posts =
             new HashMap<String, List<Map<String, String>>>();
+    /** Paths answered to GET requests, in the order they came. */
+    private final List<String> served = new ArrayList<String>();
 
     private ApiServer(HttpServer server) {
         this.server = server;
@@ -73,6 +75,11 @@ public class ApiServer {
                 : new ArrayList<Map<String, String>>(list);
     }
 
+    /** The paths this server has answered GET requests for. */
+    public synchronized List<String> served() {
+        return new ArrayList<String>(served);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();
@@ -91,6 +98,9 @@ public class ApiServer {
                 exchange.sendResponseHeaders(200, -1);
             } else {
                 send(exchange, Files.readAllBytes(file));
+                synchronized (this) {
+                    served.add(path);
+                }
             }
         } finally {
             exchange.close();

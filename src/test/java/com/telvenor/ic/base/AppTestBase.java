@@ -1,0 +1,98 @@
+package com.telvenor.ic.base;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import com.google.common.util.concurrent.MoreExecutors;
+import com.telvenor.ic.base.data.DataBaseHelper;
+
+import apiserver.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs each test in Robolectric with the application the manifest names. AsyncDataLoader work runs
+ * inline (its onFinish still waits for the main looper), external storage is mounted, and the app's own singletons are cleared
+ * after each test, since every test gets a new application and data folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected ApiServer server;
+
+    @Before
+    public void runTasksInlineWithStorage() {
+        ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
+        // The image cache lives on external storage, as on a device.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void clearAppSingletons() {
+        if (server != null) {
+            server.stop();
+        }
+        DataBaseHelper helper = ReflectionHelpers.getStaticField(DataBaseHelper.class, "helper");
+        if (helper != null) {
+            helper.close();
+        }
+        ReflectionHelpers.setStaticField(DataBaseHelper.class, "helper", null);
+        ReflectionHelpers.setStaticField(SettingPreference.class, "mSettingPreference", null);
+    }
+
+    protected TelvenorApplication app() {
+        return (TelvenorApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Brings the API stand-in up on port 80, where the hosts file sends the app's hosts. */
+    protected ApiServer startServer() throws Exception {
+        server = ApiServer.start(80);
+        return server;
+    }
+
+    /**
+     * Sets the host's network state. It is kept in the shadow's static state, so it can be set
+     * before a lazily created application starts.
+     */
+    protected static void setConnected(boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected);
+        ReflectionHelpers.setStaticField(ShadowConnectivityManager.class, "activeNetworkInfo", info);
+    }
+
+    protected static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** The activity an activity started last, or null. */
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
