@@ -68,8 +68,8 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Sets the host's network state. It is kept in the shadow's static state, so it can be set
-     * before a lazily created application starts.
+     * Sets the host's network state (Robolectric's default is connected). It is kept in the
+     * shadow's static state, so it can be set before a lazily created application starts.
      */
     protected static void setConnected(boolean connected) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED

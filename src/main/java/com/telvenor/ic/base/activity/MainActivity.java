@@ -236,8 +236,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
           });
         } else if (adviceInfo != null) {
-          // A recycled task row carries a tag and must not be reused for the advice layout.
-          if (convertView == null || convertView.getTag() != null) {
+          // A recycled task or tip row lacks the advice views and must not be reused for the advice
+          // layout.
+          if (convertView == null || convertView.findViewById(R.id.img_type) == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.advice, null);
           }
 
@@ -294,7 +295,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
       } else { // 参考
         // 如果有参考的话
         if (getString(R.string.HomeViewController_showTips).equals("true")) {
-          if (convertView == null) {
+          if (convertView == null || convertView.findViewById(R.id.text_content) == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.tips, null);
           }
           TextView tvContent = (TextView) convertView.findViewById(R.id.text_content);
