@@ -97,10 +97,11 @@ public class ApiServer {
             if (method.equals("HEAD")) {
                 exchange.sendResponseHeaders(200, -1);
             } else {
-                send(exchange, Files.readAllBytes(file));
+                // Recorded before the answer goes out, so a caller that got it finds it listed.
                 synchronized (this) {
                     served.add(path);
                 }
+                send(exchange, Files.readAllBytes(file));
             }
         } finally {
             exchange.close();

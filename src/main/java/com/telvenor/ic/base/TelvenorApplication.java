@@ -122,12 +122,14 @@ public class TelvenorApplication extends Application {
             dbfilename = getDatabasePath("ic.db").getPath();
             File olddbFile = new File(dbfilename);
             if (olddbFile.exists()) {
-                DataBaseOldHelper dbOldHelper = new DataBaseOldHelper(this);
                 // Opening and closing the new helper creates the databases directory before
                 // copyDatabase writes into it, and releases the handle so the asset copy replaces
                 // the file cleanly.
                 dbHelper.getWritableDatabase().close();
                 copyDatabase();
+                // Created after the new tables: its config load gives the old DAOs their own
+                // field types, so their foreign refreshes read the old file, not the new one.
+                DataBaseOldHelper dbOldHelper = new DataBaseOldHelper(this);
                 try {
                     // Export MyTestResult
                     Dao<MyTestResult, Integer> daoOldMyTest = dbOldHelper.getMyTestResultDao();

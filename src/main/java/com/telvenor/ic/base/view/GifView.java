@@ -144,7 +144,8 @@ public class GifView extends ImageView {
      */
     private static boolean download(String url, String fileName) {
         File file = new File(fileName);
-        File temp = new File(fileName + ".tmp");
+        // A temp file per thread: two pages of the same image download at once
+        File temp = new File(fileName + "." + Thread.currentThread().getId() + ".tmp");
         HttpURLConnection connection = null;
         try {
             file.getParentFile().mkdirs();
