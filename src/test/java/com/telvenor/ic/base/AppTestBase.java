@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ExpandableListView;
 
 import com.google.common.util.concurrent.MoreExecutors;
+import com.telvenor.ic.base.activity.MainActivity;
+import com.telvenor.ic.base.activity.TestActivity;
 import com.telvenor.ic.base.data.DataBaseHelper;
 
 import apiserver.ApiServer;
@@ -89,6 +93,37 @@ public abstract class AppTestBase {
 
     protected static <T extends Activity> T start(Class<T> cls) {
         return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** Submits the symptom test opened with the intent, after tapping the given tags (1001-1012). */
+    protected static TestActivity submitTest(Intent intent, int... tagIDs) {
+        TestActivity test = start(TestActivity.class, intent);
+        ExpandableListView list = test.findViewById(R.id.testlistview);
+        for (int id : tagIDs) {
+            int g = (id - 1001) / 3, c = (id - 1001) % 3;
+            View row = list.getExpandableListAdapter().getChildView(g, c, false, null, list);
+            list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
+        }
+        // The submit button sits in the list's footer.
+        list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.btn_submit).performClick();
+        idle();
+        return test;
+    }
+
+    /** Opens the home screen and makes the plan through the first test it opens. */
+    protected static MainActivity mainWithPlan(int... tagIDs) {
+        MainActivity main = start(MainActivity.class);
+        Intent first = shadowOf(main).getNextStartedActivityForResult().intent;
+        TestActivity test = submitTest(first, tagIDs);
+        shadowOf(main).receiveResult(first, shadowOf(test).getResultCode(), shadowOf(test).getResultIntent());
+        idle();
+        return main;
+    }
+
+    /** An offline plan from the first tag of groups 1-3: 2006 at 8:00, 2001 at 12:30, 2002 at 17:30. */
+    protected static MainActivity plan() {
+        setConnected(false);
+        return mainWithPlan(1001, 1004, 1007);
     }
 
     /** The activity an activity started last, or null. */

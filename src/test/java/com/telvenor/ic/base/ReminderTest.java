@@ -11,10 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ExpandableListView;
 
 import com.telvenor.ic.base.activity.MainActivity;
-import com.telvenor.ic.base.activity.TestActivity;
 import com.telvenor.ic.base.activity.TreatmentActivity;
 import com.telvenor.ic.base.activity.TreatmentPlayActivity;
 import com.telvenor.ic.base.model.AlarmTime;
@@ -35,22 +33,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 /** Job 13: daily alarms per task, the reminder notifications and their skip rules, re-arming. */
 public class ReminderTest extends AppTestBase {
 
-    /** The first test MainActivity opens, with the first tag of groups 1-3 checked: 2006 8:00, 2001 12:30, 2002 17:30. */
-    private static MainActivity plan() {
-        setConnected(false);
-        MainActivity main = start(MainActivity.class);
-        Intent first = nextStarted(main);
-        TestActivity test = start(TestActivity.class, first);
-        ExpandableListView list = test.findViewById(R.id.testlistview);
-        for (int g = 0; g < 3; g++) {
-            list.performItemClick(list.getExpandableListAdapter().getChildView(g, 0, false, null, list),
-                    list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0);
-        }
-        list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.btn_submit).performClick();
-        idle();
-        shadowOf(main).receiveResult(first, shadowOf(test).getResultCode(), null);
-        return main;
-    }
 
     private AlarmManager alarms() {
         return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);

@@ -2,13 +2,10 @@ package com.telvenor.ic.base;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ExpandableListView;
 
 import com.telvenor.ic.base.activity.MainActivity;
-import com.telvenor.ic.base.activity.TestActivity;
 import com.telvenor.ic.base.activity.TreatmentActivity;
 import com.telvenor.ic.base.common.DataSyncer;
 import com.telvenor.ic.base.model.MyTrouble;
@@ -26,17 +23,7 @@ public class SyncTest extends AppTestBase {
      * then 2001 finished on its detail screen: each is posted at once, and fails while the stand-in is down.
      */
     private static void planAndFinish() {
-        MainActivity main = start(MainActivity.class);
-        Intent first = nextStarted(main);
-        TestActivity test = start(TestActivity.class, first);
-        ExpandableListView list = test.findViewById(R.id.testlistview);
-        for (int g = 0; g < 3; g++) {
-            list.performItemClick(list.getExpandableListAdapter().getChildView(g, 0, false, null, list),
-                    list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0);
-        }
-        list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.btn_submit).performClick();
-        idle();
-        shadowOf(main).receiveResult(first, shadowOf(test).getResultCode(), null);
+        MainActivity main = mainWithPlan(1001, 1004, 1007);
         ExpandableListView tasks = main.findViewById(R.id.mainlistview);
         tasks.getExpandableListAdapter().getChildView(0, 1, false, null, tasks).performClick();
         start(TreatmentActivity.class, nextStarted(main)).findViewById(R.id.btn_finish).performClick();

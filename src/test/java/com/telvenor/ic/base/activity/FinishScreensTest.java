@@ -26,19 +26,7 @@ public class FinishScreensTest extends AppTestBase {
 
     @Test
     public void tipsListThePlanAndFinishScreenSharesOnRequest() throws Exception {
-        setConnected(false);
-        // The first test MainActivity opens, with the first tag of groups 1-3 checked.
-        MainActivity main = start(MainActivity.class);
-        Intent first = nextStarted(main);
-        TestActivity test = start(TestActivity.class, first);
-        ExpandableListView list = test.findViewById(R.id.testlistview);
-        for (int g = 0; g < 3; g++) {
-            list.performItemClick(list.getExpandableListAdapter().getChildView(g, 0, false, null, list),
-                    list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0);
-        }
-        list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.btn_submit).performClick();
-        idle();
-        shadowOf(main).receiveResult(first, shadowOf(test).getResultCode(), null);
+        MainActivity main = plan();
 
         FinishTipsActivity tips = start(FinishTipsActivity.class, nextStarted(main));
         ListView plan = tips.findViewById(R.id.list_method);

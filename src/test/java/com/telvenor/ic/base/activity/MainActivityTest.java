@@ -44,30 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 5 and 14: the home screen with a plan, and its daily update. */
 public class MainActivityTest extends AppTestBase {
 
-    /** Submits the symptom test opened with the intent, after tapping the given tags. */
-    static TestActivity submitTest(Intent intent, int... tagIDs) {
-        TestActivity test = start(TestActivity.class, intent);
-        ExpandableListView list = test.findViewById(R.id.testlistview);
-        for (int id : tagIDs) {
-            int g = (id - 1001) / 3, c = (id - 1001) % 3;
-            View row = list.getExpandableListAdapter().getChildView(g, c, false, null, list);
-            list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
-        }
-        test.btnSubmit.performClick();
-        idle();
-        return test;
-    }
-
-    /** Opens the home screen and makes the plan through the first test it opens. */
-    static MainActivity mainWithPlan(int... tagIDs) {
-        MainActivity main = start(MainActivity.class);
-        Intent first = shadowOf(main).getNextStartedActivityForResult().intent;
-        TestActivity test = submitTest(first, tagIDs);
-        shadowOf(main).receiveResult(first, shadowOf(test).getResultCode(), shadowOf(test).getResultIntent());
-        idle();
-        return main;
-    }
-
     private static String day(int offset) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, offset);

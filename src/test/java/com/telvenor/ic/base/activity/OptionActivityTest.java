@@ -64,7 +64,7 @@ public class OptionActivityTest extends AppTestBase {
 
     @Test
     public void alertSwitchTurnsEveryTaskReminderOffAndOn() throws Exception {
-        MainActivity main = MainActivityTest.mainWithPlan(1001, 1005);
+        MainActivity main = mainWithPlan(1001, 1005);
         SettingPreference pref = SettingPreference.getInstance(app());
         // The plan for these tags holds 2003 and 2004; "=0"/"=1" is each task's stored stop flag.
         assertEquals(Activity.RESULT_CANCELED, options(main, false));

@@ -58,14 +58,6 @@ public class ResultActivityTest extends AppTestBase {
         return s.toString().trim();
     }
 
-    private static TestActivity submitTest(Intent intent, int... tagIDs) {
-        TestActivity t = start(TestActivity.class, intent);
-        TestActivityTest.tap(t, tagIDs);
-        TestActivityTest.submit(t).performClick();
-        idle();
-        return t;
-    }
-
     @Test
     public void resultShowsScoreAndRetestThenChangeShowsNewPlan() throws Exception {
         MainActivity main = start(MainActivity.class);

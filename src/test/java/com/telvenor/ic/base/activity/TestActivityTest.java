@@ -24,7 +24,6 @@ import com.telvenor.ic.base.model.MyTreatment;
 import com.telvenor.ic.base.model.MyTrouble;
 import com.telvenor.ic.base.model.User;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 

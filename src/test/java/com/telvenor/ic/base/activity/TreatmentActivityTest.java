@@ -33,22 +33,6 @@ public class TreatmentActivityTest extends AppTestBase {
 
     private static final String GIF = "http://img.healthapp.example/data/xuewei/shenmen_4.gif";
 
-    /** The first test MainActivity opens, with the first tag of groups 1-3 checked: 2006 8:00, 2001 12:30, 2002 17:30. */
-    private static MainActivity plan() {
-        setConnected(false);
-        MainActivity main = start(MainActivity.class);
-        Intent first = nextStarted(main);
-        TestActivity test = start(TestActivity.class, first);
-        ExpandableListView list = test.findViewById(R.id.testlistview);
-        for (int g = 0; g < 3; g++) {
-            list.performItemClick(list.getExpandableListAdapter().getChildView(g, 0, false, null, list),
-                    list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0);
-        }
-        list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.btn_submit).performClick();
-        idle();
-        shadowOf(main).receiveResult(first, shadowOf(test).getResultCode(), null);
-        return main;
-    }
 
     /** Taps the home screen's task row and opens the detail screen with the intent it sends. */
     private static TreatmentActivity open(MainActivity main, int row) {
