@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 
 import com.google.common.util.concurrent.MoreExecutors;
 import com.telvenor.ic.base.activity.MainActivity;
@@ -95,17 +96,35 @@ public abstract class AppTestBase {
         return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
-    /** Submits the symptom test opened with the intent, after tapping the given tags (1001-1012). */
+    protected static ExpandableListView list(TestActivity a) {
+        return (ExpandableListView) a.findViewById(R.id.testlistview);
+    }
+
+    /** The row of a tag: groups are types 1-4 and rows go by orderId, so tag 1001 + 3g + c is row c of group g. */
+    protected static View row(TestActivity a, int tagID) {
+        return list(a).getExpandableListAdapter().getChildView((tagID - 1001) / 3, (tagID - 1001) % 3, false, null,
+                list(a));
+    }
+
+    /** Taps the rows of the given tags (1001-1012). */
+    protected static void tap(TestActivity a, int... tagIDs) {
+        for (int id : tagIDs) {
+            long packed = ExpandableListView.getPackedPositionForChild((id - 1001) / 3, (id - 1001) % 3);
+            list(a).performItemClick(row(a, id), list(a).getFlatListPosition(packed), 0);
+        }
+    }
+
+    /** The submit button, in the list's footer. */
+    protected static View submit(TestActivity a) {
+        ListAdapter rows = list(a).getAdapter();
+        return rows.getView(rows.getCount() - 1, null, list(a)).findViewById(R.id.btn_submit);
+    }
+
+    /** Submits the symptom test opened with the intent, after tapping the given tags. */
     protected static TestActivity submitTest(Intent intent, int... tagIDs) {
         TestActivity test = start(TestActivity.class, intent);
-        ExpandableListView list = test.findViewById(R.id.testlistview);
-        for (int id : tagIDs) {
-            int g = (id - 1001) / 3, c = (id - 1001) % 3;
-            View row = list.getExpandableListAdapter().getChildView(g, c, false, null, list);
-            list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
-        }
-        // The submit button sits in the list's footer.
-        list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.btn_submit).performClick();
+        tap(test, tagIDs);
+        submit(test).performClick();
         idle();
         return test;
     }

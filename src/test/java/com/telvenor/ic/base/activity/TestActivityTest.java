@@ -10,8 +10,6 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -31,28 +29,6 @@ import org.junit.Test;
 
 /** Job 3: the symptom test, and the score, property and matching rules it rests on. */
 public class TestActivityTest extends AppTestBase {
-
-    static ExpandableListView list(TestActivity a) {
-        return (ExpandableListView) a.findViewById(R.id.testlistview);
-    }
-
-    /** The row of a tag: groups are types 1-4 and rows go by orderId, so tag 1001 + 3g + c is row c of group g. */
-    static View row(TestActivity a, int tagID) {
-        return list(a).getExpandableListAdapter().getChildView((tagID - 1001) / 3, (tagID - 1001) % 3, false, null,
-                list(a));
-    }
-
-    static void tap(TestActivity a, int... tagIDs) {
-        for (int id : tagIDs) {
-            long packed = ExpandableListView.getPackedPositionForChild((id - 1001) / 3, (id - 1001) % 3);
-            list(a).performItemClick(row(a, id), list(a).getFlatListPosition(packed), 0);
-        }
-    }
-
-    static View submit(TestActivity a) {
-        ListAdapter rows = list(a).getAdapter();
-        return rows.getView(rows.getCount() - 1, null, list(a)).findViewById(R.id.btn_submit);
-    }
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
