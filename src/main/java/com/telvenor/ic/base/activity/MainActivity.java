@@ -751,14 +751,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             myTrouble.continueDays = 0;
           }
 
-        }
-        // 总天数++
-        myTrouble.days++;
-        myTrouble.lastActiveDate = application.todayDateStr;
+          // 总天数++
+          myTrouble.days++;
+          myTrouble.lastActiveDate = application.todayDateStr;
 
-        // 看看次数是否够了 5的倍数显示
-        if (myTrouble.days % 5 == 0) {
-          showReset = true;
+          // 看看次数是否够了 5的倍数显示
+          if (myTrouble.days % 5 == 0) {
+            showReset = true;
+          }
         }
         application.myTroubleDao.update(myTrouble);
 

@@ -1,5 +1,6 @@
 package com.telvenor.ic.base.view;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,7 +21,8 @@ public class ReTestDialogView {
     }
 
     /**
-     * Asks to retest; confirming opens the symptom test.
+     * Asks to retest; confirming opens the symptom test for a result that the home screen handles as
+     * it does a retest from the result screen (MainActivity's REQUEST_RESULT, 1001).
      */
     public void showRetestDialog() {
         new AlertDialog.Builder(context)
@@ -29,7 +31,7 @@ public class ReTestDialogView {
                 .setPositiveButton(R.string.dlg_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        context.startActivity(new Intent(context, TestActivity.class));
+                        ((Activity) context).startActivityForResult(new Intent(context, TestActivity.class), 1001);
                     }
                 })
                 .setNegativeButton(R.string.dlg_cancel, null)

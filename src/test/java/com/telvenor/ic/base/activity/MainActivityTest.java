@@ -169,7 +169,15 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(main.getString(R.string.dlg_retest_title), shadowOf(dialog).getTitle());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(TestActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        Intent retest = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(TestActivity.class.getName(), retest.getComponent().getClassName());
+        // A finished retest is handled as one from the result screen: the plan's tips screen opens.
+        shadowOf(main).receiveResult(retest, Activity.RESULT_OK, new Intent());
+        assertEquals(FinishTipsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        // A second opening on the same day counts no day and asks no retest again.
+        start(MainActivity.class);
+        assertEquals(5, trouble().days);
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
         List<String> warnings = new ArrayList<String>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
