@@ -145,6 +145,8 @@ public class TelvenorApplication extends Application {
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
                             values = new ContentValues();
+                            // The old id is kept: the copied records point at it.
+                            values.put("id", cursor.getInt(cursor.getColumnIndex("id")));
                             values.put("ZBEGINDATE", cursor.getString(cursor.getColumnIndex("ZBEGINDATE")));
                             values.put("ZTREATMENTID", cursor.getString(cursor.getColumnIndex("ZTREATMENTID")));
                             values.put("ZDOTIME", cursor.getString(cursor.getColumnIndex("ZDOTIME")));

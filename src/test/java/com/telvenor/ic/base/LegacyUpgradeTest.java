@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteCompatibilityWalFlags;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.android.AndroidConnectionSource;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
@@ -44,11 +45,18 @@ public class LegacyUpgradeTest extends AppTestBase {
         for (Class<?> c : new Class<?>[] {MyTrouble.class, MyTreatment.class, MyTestResult.class, MyRecord.class}) {
             TableUtils.createTable(cs, c);
         }
+        // The old app cleared its rows on a retest, so their ids need not start at 1.
+        Dao<MyTrouble, Integer> troubles = DaoManager.createDao(cs, MyTrouble.class);
+        Dao<MyTreatment, Integer> treatments = DaoManager.createDao(cs, MyTreatment.class);
+        troubles.create(new MyTrouble());
+        troubles.deleteBuilder().delete();
+        treatments.create(new MyTreatment());
+        treatments.deleteBuilder().delete();
         MyTrouble trouble = new MyTrouble();
         trouble.troubleID = "101";
         trouble.lastscore = 62;
         trouble.lasttags = "[1002,1005]";
-        DaoManager.createDao(cs, MyTrouble.class).create(trouble);
+        troubles.create(trouble);
         MyTestResult result = new MyTestResult();
         result.score = 62;
         result.myTrouble = trouble;
@@ -59,7 +67,7 @@ public class LegacyUpgradeTest extends AppTestBase {
         treatment.doTime = "21:30";
         treatment.doCount = 4;
         treatment.myTrouble = trouble;
-        DaoManager.createDao(cs, MyTreatment.class).create(treatment);
+        treatments.create(treatment);
         MyRecord record = new MyRecord();
         record.dotimeStr = "20240102";
         record.doTime = new Date();

@@ -8,9 +8,12 @@ import android.widget.ExpandableListView;
 import com.telvenor.ic.base.activity.MainActivity;
 import com.telvenor.ic.base.activity.TreatmentActivity;
 import com.telvenor.ic.base.common.DataSyncer;
+import com.telvenor.ic.base.model.MyRecord;
+import com.telvenor.ic.base.model.MyTreatment;
 import com.telvenor.ic.base.model.MyTrouble;
 import com.telvenor.ic.base.util.TelvenorUtil;
 
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.Test;
@@ -41,6 +44,14 @@ public class SyncTest extends AppTestBase {
         setConnected(true);
         planAndFinish();
         assertArrayEquals(new int[] {-1, -1, -1, -1}, statuses());
+        // A pending record of a task that is gone (a retest clears the plan) stops nothing.
+        MyTreatment gone = new MyTreatment();
+        app().myTreatmentDao.create(gone);
+        MyRecord orphan = new MyRecord();
+        orphan.myTreatment = gone;
+        orphan.doTime = new Date();
+        app().myRecordDao.create(orphan);
+        app().myTreatmentDao.delete(gone);
 
         startServer();
         start(MainActivity.class);

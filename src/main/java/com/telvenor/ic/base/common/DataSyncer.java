@@ -78,7 +78,10 @@ public class DataSyncer {
         queryBuilderMyRecord.where().eq("ZSTATUS", -1);
         List<MyRecord> records = queryBuilderMyRecord.query();
         for (MyRecord mr : records) {
-          postRecord(mr);
+          // A record of a task that a retest removed has no treatment to send; it stays pending.
+          if (mr.myTreatment != null) {
+            postRecord(mr);
+          }
         }
 
       } catch (SQLException e) {

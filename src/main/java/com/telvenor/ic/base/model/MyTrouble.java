@@ -11,7 +11,8 @@ import java.util.Date;
 @DatabaseTable(tableName = "ZMYTROUBLE")
 public class MyTrouble {
 
-    @DatabaseField(generatedId = true)
+    /** A given id is kept on create, so the legacy copy keeps what its tasks and results point at. */
+    @DatabaseField(generatedId = true, allowGeneratedIdInsert = true)
     private int id;
 
     @DatabaseField(foreign = true, foreignAutoRefresh = true)
