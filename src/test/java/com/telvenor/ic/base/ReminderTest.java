@@ -110,6 +110,7 @@ public class ReminderTest extends AppTestBase {
         // Finished today on the detail screen.
         start(TreatmentActivity.class, new Intent(app(), TreatmentActivity.class).putExtra("treatmentID", "2001"))
                 .findViewById(R.id.btn_finish).performClick();
+        app().todayDateStr = null; // as in a process that the alarm starts, where no home screen set it
         assertEquals(0, receive("treatment:2001"));
         // Reminder switched off.
         MyTreatment off = app().myTreatmentDao.queryForEq("ZTREATMENTID", "2002").get(0);

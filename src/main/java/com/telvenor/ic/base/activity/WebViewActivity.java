@@ -174,6 +174,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			}
 		});
 
+		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new JavaScriptinterface(), "android");
 
 		// On recreation the saved WebView state is restored, and the first check is skipped.

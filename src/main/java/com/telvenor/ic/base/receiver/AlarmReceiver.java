@@ -22,6 +22,9 @@ import com.telvenor.ic.base.util.LogUtil;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * 定时器广播
@@ -49,7 +52,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // A notification is shown only when the user still has this treatment, has not
                     // turned its reminders off and has not finished it for today.
                     if (myTreatment != null && myTreatment.stopNotification == 0
-                            && !TreatmentUtil.isFinished(myTreatment, application.todayDateStr)) {
+                            && !TreatmentUtil.isFinished(myTreatment,
+                                    new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date()))) {
                         // Step durations are summed and divided by 60 below, so a total of 900
                         // gives 15 in the text; the integer division drops any remainder.
                         int duration = 0;

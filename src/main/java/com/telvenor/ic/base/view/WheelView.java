@@ -65,7 +65,7 @@ public class WheelView extends View {
         textPaint.setTextSize(textSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
         bandPaint = new Paint();
-        bandPaint.setColor(0x2200AA00);
+        bandPaint.setColor(0xFF2E6F8E);
         itemHeight = (int) (textSize * 2);
 
         gestureDetector = new GestureDetector(context, gestureListener);
@@ -142,7 +142,7 @@ public class WheelView extends View {
                 continue;
             }
             float y = center + i * itemHeight - scrollOffset;
-            textPaint.setColor(i == 0 ? 0xFF222222 : 0xFF999999);
+            textPaint.setColor(i == 0 ? 0xFFFFFFFF : 0xFF999999);
             canvas.drawText(text, getWidth() / 2f, y + textOffset, textPaint);
         }
     }
