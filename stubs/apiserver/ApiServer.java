@@ -2,8 +2,12 @@ package apiserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -12,22 +16,30 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the app's API server (api.example/iC/) and its image hosts (img.example,
  * img.healthapp.example): serves the catalog of trouble 101 from the app's bundled assets, other
- * files from stubs/www, and keeps the forms posted to it. Paths are relative to the project folder,
- * which must be the working directory; it listens on 127.0.0.1 only.
+ * files from stubs/www, and keeps the forms posted to it over HTTPS (the app's uploads). Its TLS key,
+ * for api.example, is the keystore that the build makes with keytool. Paths are relative to the
+ * project folder, which must be the working directory; it listens on 127.0.0.1 only.
  */
 public class ApiServer {
     private static final String TROUBLE_ID = "101";
     private static final Path ASSETS = Paths.get("src", "main", "assets");
     private static final Path WWW = Paths.get("stubs", "www");
+    private static final Path KEYSTORE = Paths.get("target", "apiserver.p12");
+    private static final char[] KEYSTORE_PASSWORD = "apiserver".toCharArray();
     /** Catalog paths and the asset file that answers each. */
     private static final Map<String, String> CATALOG = new HashMap<String, String>();
 
@@ -43,29 +55,51 @@ public class ApiServer {
     }
 
     private final HttpServer server;
+    private final HttpsServer tls;
     /** Accepted forms by request path, in the order they came. */
     private final Map<String, List<Map<String, String>>> posts =
             new HashMap<String, List<Map<String, String>>>();
     /** Paths answered to GET requests, in the order they came. */
     private final List<String> served = new ArrayList<String>();
 
-    private ApiServer(HttpServer server) {
+    private ApiServer(HttpServer server, HttpsServer tls) {
         this.server = server;
+        this.tls = tls;
     }
 
-    /** Starts a server on 127.0.0.1 and the given port (the app's URLs use 80). */
-    public static ApiServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(
-                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        ApiServer api = new ApiServer(server);
-        server.createContext("/", api::handle);
-        server.start();
+    /** Starts HTTP on the given port and HTTPS on tlsPort, on 127.0.0.1 (the app's URLs use 80 and 443). */
+    public static ApiServer start(int port, int tlsPort) throws IOException {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        HttpServer server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress(loopback, tlsPort), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        ApiServer api = new ApiServer(server, tls);
+        for (HttpServer s : new HttpServer[] {server, tls}) {
+            s.createContext("/", api::handle);
+            s.start();
+        }
         return api;
     }
 
-    /** Stops the server and frees its port. */
+    /** A TLS context with the key in target/apiserver.p12. */
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = Files.newInputStream(KEYSTORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, KEYSTORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Stops both servers and frees their ports. */
     public void stop() {
         server.stop(0);
+        tls.stop(0);
     }
 
     /** The forms accepted (answered status "1") on a path such as "/iC/UserTestInfo". */
@@ -84,7 +118,8 @@ public class ApiServer {
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
-            if (method.equals("POST")) {
+            // Forms carry personal data and are taken over HTTPS only; a plain POST gets 404.
+            if (method.equals("POST") && exchange instanceof HttpsExchange) {
                 post(exchange, path);
                 return;
             }
@@ -196,11 +231,13 @@ public class ApiServer {
         out.close();
     }
 
-    /** Runs the server alone: {@code java -cp target/classes apiserver.ApiServer [port]}. */
+    /** Runs the server alone: {@code java -cp target/classes apiserver.ApiServer [port [tlsPort]]}. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-        start(port);
-        System.out.println("ApiServer listening on http://127.0.0.1:" + port + "/ (serving "
+        int tlsPort = args.length > 1 ? Integer.parseInt(args[1]) : 443;
+        start(port, tlsPort);
+        System.out.println("ApiServer listening on http://127.0.0.1:" + port + "/ and https://127.0.0.1:" + tlsPort
+                + "/ (serving "
                 + WWW.toAbsolutePath() + " and the catalog in " + ASSETS.toAbsolutePath() + ")");
     }
 }

@@ -130,6 +130,7 @@ public class TelvenorApplication extends Application {
                 // Created after the new tables: its config load gives the old DAOs their own
                 // field types, so their foreign refreshes read the old file, not the new one.
                 DataBaseOldHelper dbOldHelper = new DataBaseOldHelper(this);
+                boolean copied = false;
                 try {
                     // Export MyTestResult
                     Dao<MyTestResult, Integer> daoOldMyTest = dbOldHelper.getMyTestResultDao();
@@ -185,11 +186,15 @@ public class TelvenorApplication extends Application {
                         }
                         cursor.close();
                     }
+                    copied = true;
                 } catch (SQLException e) {
                     LogUtil.e(TAG, e.getLocalizedMessage());
                 }
                 dbOldHelper.getWritableDatabase().close();
-                olddbFile.delete();
+                // A failed copy keeps the old file, so its rows are not lost.
+                if (copied) {
+                    olddbFile.delete();
+                }
             } else {
                 // No legacy database exists, which means a first install: the bundled asset
                 // database is written in place.
@@ -315,10 +320,10 @@ public class TelvenorApplication extends Application {
             }
 
             TreatmentRoot treatmentRoot = JacksonUtil.getInstance().readValue(resultContent, TreatmentRoot.class);
-            if (treatmentRoot != null && treatmentRoot.Treatment.length > 0 && treatmentDao != null) {
+            // Treatments store their trouble, so a trouble that failed to parse leaves them out.
+            if (troubleRoot != null && treatmentRoot != null && treatmentRoot.Treatment.length > 0
+                    && treatmentDao != null) {
                 for (Treatment t : treatmentRoot.Treatment) {
-                    // This dereferences troubleRoot without a null check, so it assumes the
-                    // trouble step above parsed successfully.
                     t.trouble = troubleRoot.Trouble;
                     treatmentDao.create(t);
                     for (Step step : t.step) {
@@ -410,9 +415,8 @@ public class TelvenorApplication extends Application {
                 resultContent = assertTOString("Sos.json");
             }
             SosRoot sosRoot = JacksonUtil.getInstance().readValue(resultContent, SosRoot.class);
-            // Unlike the other datasets, a null sosRoot is not checked here. This step goes
-            // through dbHelper.getSosInfoDao() instead of the sosInfoDao field.
-            if (sosRoot.sos != null && sosRoot.sos.length > 0) {
+            // This step goes through dbHelper.getSosInfoDao() instead of the sosInfoDao field.
+            if (sosRoot != null && sosRoot.sos != null && sosRoot.sos.length > 0) {
                 for (SosInfo sosInfo : sosRoot.sos) {
                     dbHelper.getSosInfoDao().create(sosInfo);
                 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telvenor.ic.base.AppTestRunner;
 import com.telvenor.ic.base.activity.MainActivity;
 
 import apiserver.ApiServer;
@@ -24,7 +25,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,15 +32,15 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: runs the app in Robolectric, its host here. The host creates TelvenorApplication from
  * the manifest, then the launcher activity is started, and the screen it reaches (on a first start,
  * the symptom test) is printed as text and drawn to target/screen.png. The API server stand-in from
- * stubs/ is brought up on port 80 for the app's uploads.
+ * stubs/ is brought up on ports 80 and 443 (HTTPS, the app's uploads).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
     public static void main(String[] args) throws Exception {
-        ApiServer server = ApiServer.start(80);
+        ApiServer server = ApiServer.start(80, 443);
         Result result = new JUnitCore().run(AppStart.class);
         server.stop();
         for (Failure failure : result.getFailures()) {

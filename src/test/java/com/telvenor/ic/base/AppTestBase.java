@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -37,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
  * inline (its onFinish still waits for the main looper), external storage is mounted, and the app's own singletons are cleared
  * after each test, since every test gets a new application and data folder.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
 
     protected ApiServer server;
@@ -66,9 +65,9 @@ public abstract class AppTestBase {
         return (TelvenorApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Brings the API stand-in up on port 80, where the hosts file sends the app's hosts. */
+    /** Brings the API stand-in up on ports 80 and 443, where the hosts file sends the app's hosts. */
     protected ApiServer startServer() throws Exception {
-        server = ApiServer.start(80);
+        server = ApiServer.start(80, 443);
         return server;
     }
 

@@ -8,6 +8,13 @@ import android.content.Intent;
 import com.telvenor.ic.base.activity.MainActivity;
 import com.telvenor.ic.base.activity.TestActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -56,5 +63,36 @@ public class FirstStartTest extends AppTestBase {
     public void failedDownloadFallsBackToAssets() throws Exception {
         setConnected(true);
         assertCatalogFilled(app());
+    }
+
+    @Test
+    public void unreadableTroubleAndSosDownloadsStopNothing() throws Exception {
+        // A server that answers a page for everything but the treatments.
+        HttpServer pages = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+        pages.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith("/Treatment")
+                    ? Files.readAllBytes(Paths.get("src/main/assets/Treatment.json"))
+                    : "<html>busy</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        pages.start();
+        try {
+            setConnected(true);
+            TelvenorApplication app = app();
+            assertEquals("0 0 0", app.troubleDao.countOf() + " " + app.treatmentDao.countOf() + " " + app.sosInfoDao.countOf());
+        } finally {
+            pages.stop(0);
+        }
+    }
+
+    @Test
+    public void upgradeEmptiesTheContentTablesWithTheirLinks() throws Exception {
+        setConnected(false);
+        TelvenorApplication app = app();
+        app.dbHelper.onUpgrade(app.dbHelper.getWritableDatabase(), app.dbHelper.getConnectionSource(), 1, 2);
+        assertEquals(0, app.treatmentDao.countOf());
+        assertEquals(0, app.treatmentTagDao.countOf());
     }
 }

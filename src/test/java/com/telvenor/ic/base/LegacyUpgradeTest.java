@@ -2,6 +2,7 @@ package com.telvenor.ic.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteCompatibilityWalFlags;
 import android.database.sqlite.SQLiteDatabase;
@@ -29,11 +30,13 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 @LazyApplication(LazyLoad.ON)
 public class LegacyUpgradeTest extends AppTestBase {
 
-    @Test
-    public void oldDatabaseIsCopiedIntoTheNewOneAndDeleted() throws Exception {
+    private File old;
+
+    /** Opens an old ic.db with the given tables, where the app will find it before it creates its own. */
+    private SQLiteDatabase oldDatabase(Class<?>... tables) throws Exception {
         // Robolectric names the app's data folder "<package>-dataDir" when it creates the
         // application, so the old file can be put there before that.
-        File old = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.telvenor.ic-dataDir")
+        old = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.telvenor.ic-dataDir")
                 .resolve("databases/ic.db").toFile();
         old.getParentFile().mkdirs();
         // The first database opened in a test reads the WAL flags through the application, which
@@ -41,10 +44,29 @@ public class LegacyUpgradeTest extends AppTestBase {
         SQLiteCompatibilityWalFlags.init(null);
         setConnected(false);
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(old, null);
-        ConnectionSource cs = new AndroidConnectionSource(db);
-        for (Class<?> c : new Class<?>[] {MyTrouble.class, MyTreatment.class, MyTestResult.class, MyRecord.class}) {
-            TableUtils.createTable(cs, c);
+        for (Class<?> c : tables) {
+            TableUtils.createTable(new AndroidConnectionSource(db), c);
         }
+        return db;
+    }
+
+    @Test
+    public void failedCopyKeepsTheOldFile() throws Exception {
+        // An old file without the test results table.
+        SQLiteDatabase db = oldDatabase(MyTrouble.class, MyTreatment.class, MyRecord.class);
+        MyTrouble trouble = new MyTrouble();
+        trouble.troubleID = "101";
+        DaoManager.createDao(new AndroidConnectionSource(db), MyTrouble.class).create(trouble);
+        db.close();
+
+        app();
+        assertTrue(old.exists());
+    }
+
+    @Test
+    public void oldDatabaseIsCopiedIntoTheNewOneAndDeleted() throws Exception {
+        SQLiteDatabase db = oldDatabase(MyTrouble.class, MyTreatment.class, MyTestResult.class, MyRecord.class);
+        ConnectionSource cs = new AndroidConnectionSource(db);
         // The old app cleared its rows on a retest, so their ids need not start at 1.
         Dao<MyTrouble, Integer> troubles = DaoManager.createDao(cs, MyTrouble.class);
         Dao<MyTreatment, Integer> treatments = DaoManager.createDao(cs, MyTreatment.class);

@@ -117,8 +117,10 @@ public class ReminderTest extends AppTestBase {
         off.stopNotification = 1;
         app().myTreatmentDao.update(off);
         assertEquals(0, receive("treatment:2002"));
-        // Not in the plan; a warning day without a text.
+        // Not in the plan, or gone from the catalog; a warning day without a text.
         assertEquals(0, receive("treatment:2004"));
+        app().dbHelper.getWritableDatabase().execSQL("DELETE FROM ZTREATMENT WHERE ZTREATMENTID = '2006'");
+        assertEquals(0, receive("treatment:2006"));
         assertEquals(0, receive("warning:5"));
     }
 

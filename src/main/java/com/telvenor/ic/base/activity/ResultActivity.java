@@ -156,8 +156,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         int id=v.getId();
         if(id==R.id.btn_left){
-            unbindDrawables(headerView);
             if(headerView!=null){
+                unbindDrawables(headerView);
                 headerView=null;
             }
             finish();
@@ -175,8 +175,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             }
         }else if(id==R.id.btn_change){
             setResult(Activity.RESULT_OK);
-            unbindDrawables(headerView);
             if(headerView!=null){
+                unbindDrawables(headerView);
                 headerView=null;
             }
             finish();

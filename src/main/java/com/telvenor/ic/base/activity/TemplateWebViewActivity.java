@@ -33,6 +33,13 @@ public class TemplateWebViewActivity extends BaseActivity implements View.OnClic
 
     }
 
+    @Override
+    protected void onDestroy() {
+        layoutWebView.removeAllViews();
+        webView.destroy();
+        super.onDestroy();
+    }
+
 
     @Override
     public void onClick(View v) {

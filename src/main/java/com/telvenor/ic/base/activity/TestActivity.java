@@ -162,9 +162,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 			@Override
 			protected void onMeasureAndLayout(Rect anchorRect, View contentView) {
 				contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-				// The width is set to the exact screen width. WRAP_CONTENT is passed as the raw
-				// height spec, which measure reads as an encoded spec value.
-				contentView.measure(View.MeasureSpec.makeMeasureSpec(getScreenWidth(), View.MeasureSpec.EXACTLY), ViewGroup.LayoutParams.WRAP_CONTENT);
+				// The width is set to the exact screen width; the height is left to the content.
+				contentView.measure(View.MeasureSpec.makeMeasureSpec(getScreenWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				int rootHeight = contentView.getMeasuredHeight();
 				int dyTop = anchorRect.top;
 				int dyBottom = getScreenHeight() - anchorRect.bottom;
@@ -284,10 +283,13 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 
 			testAdapter = new TestAdapter();
 			testListView.setAdapter(testAdapter);
-			// Groups 0 and 1 are expanded without checking how many groups exist, so fewer than
-			// two non-empty tag types makes this index past the end.
-			testListView.expandGroup(0);
-			testListView.expandGroup(1);
+			// Groups 0 and 1 are expanded only where the tag types give them.
+			if (testList.size() > 0) {
+				testListView.expandGroup(0);
+			}
+			if (testList.size() > 1) {
+				testListView.expandGroup(1);
+			}
 			// Group 3 is expanded only when a type-3 tag was preselected, because the adapter
 			// hides the last group until one is checked.
 			if (testList.size() > 2) {
@@ -534,7 +536,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 			String lastTagIDs = myTrouble.lasttags;
 			// 选项与上次相同时沿用上次的分数
 			if (lastTagIDs != null && lastTagIDs.equals(JacksonUtil.getInstance().writeValueAsString(selectedTagIDs))
-					&& now.getTime() - myTrouble.lastTestTime.getTime() > 604800L) {
+					&& now.getTime() - myTrouble.lastTestTime.getTime() > 604800000L) {
 				finalScore = myTrouble.lastscore;
 				return finalScore;
 			}

@@ -195,6 +195,10 @@ public class TreatmentPlayActivity extends BaseActivity implements
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_left) {
+            // The running step's timer stops with the pager, so its onFinish never reads it.
+            if (timeCountUtil != null) {
+                timeCountUtil.cancel();
+            }
             if (viewPager != null) {
                 viewPager = null;
             }
@@ -315,8 +319,8 @@ public class TreatmentPlayActivity extends BaseActivity implements
         public TimeCountUtil(int times, int dura) {
             // The timer runs dura+1 seconds with one-second ticks, so the first tick can show the
             // full value and the count still reaches 1. For example, dura=30 gives 31000 ms and 31
-            // ticks.
-            super((dura + 1) * 1000, 1000);
+            // ticks. Repeated rounds run only the whole seconds that the rounds share out.
+            super(((times == 0 ? dura : dura - dura % times) + 1) * 1000, 1000);
             if (times == 0) {
                 duration = 0;
                 timerCounter = dura;
@@ -337,8 +341,8 @@ public class TreatmentPlayActivity extends BaseActivity implements
                 // showing.
                 timesCounter = times - 1;
                 // Integer division spreads the step duration over the repetitions and drops any
-                // remainder. For example, dura=65 and times=3 gives 21 seconds per round and 2
-                // rounds still to go.
+                // remainder, as the timer does. For example, dura=65 and times=3 gives 21 seconds per
+                // round and 2 rounds still to go.
                 duration = dura / times;
                 timerCounter = duration;
             }

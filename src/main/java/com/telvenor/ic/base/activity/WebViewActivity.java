@@ -122,7 +122,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		layoutWebView = (LinearLayout) findViewById(R.id.layout_webview);
 
 		// The application context is used to build the WebView, and onDestroy removes it from the
-		// layout.
+		// layout and destroys it.
 		webView = new WebView(getApplicationContext());
 
 		layoutWebView.addView(webView, new ViewGroup.LayoutParams(
@@ -210,6 +210,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -274,6 +275,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		layoutWebView.removeAllViews();
+		webView.destroy();
 		super.onDestroy();
 	}
 

@@ -52,15 +52,16 @@ public class UserUtil {
   public User setUser() {
     User user = null;
     try {
-      // The user table is expected to hold exactly one row; any other count clears it. A new user
-      // is still created and posted even when one row already exists.
+      // Exactly one row is reused; otherwise the table is cleared and a fresh user is created.
       if (application.userDao.countOf() != 1) {
         TableUtils.clearTable(application.dbHelper.getConnectionSource(), User.class);
+        // The user is stored pending before it is posted, so postUser's update finds its row.
+        user = createUserObject();
+        application.userDao.create(user);
+        dataSyncer.postUser(user);
+      } else {
+        user = application.userDao.queryBuilder().queryForFirst();
       }
-      // The user is stored pending before it is posted, so postUser's update finds its row.
-      user = createUserObject();
-      application.userDao.create(user);
-      dataSyncer.postUser(user);
     } catch (SQLException e) {
       LogUtil.e(TAG,e.getMessage());
     }

@@ -118,6 +118,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.dropTable(connectionSource, Trouble.class, true);
 			TableUtils.dropTable(connectionSource, Tag.class, true);
 			TableUtils.dropTable(connectionSource, Step.class, true);
+			TableUtils.dropTable(connectionSource, Treatment_Tag.class, true);
 			TableUtils.dropTable(connectionSource, SosInfo.class, true);
 			TableUtils.dropTable(connectionSource, PianFang.class, true);
 			TableUtils.dropTable(connectionSource, YaoShan.class, true);

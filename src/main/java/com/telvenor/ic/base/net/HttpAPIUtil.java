@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -72,6 +73,10 @@ public class HttpAPIUtil {
             httpPost.addHeader("X-TELVENOR-PASSWORD", password.toLowerCase());
             httpPost.setEntity(formEntity);
             HttpResponse httpResponse = httpClient.execute(httpPost);
+            // An error status is a failure, whatever its body says.
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                return null;
+            }
             reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
             StringBuffer sb = new StringBuffer("");
             String line = "";
@@ -127,6 +132,10 @@ public class HttpAPIUtil {
             httpGet.addHeader("X-TELVENOR-USERNAME", "app_user");
             httpGet.addHeader("X-TELVENOR-PASSWORD", password.toLowerCase());
             HttpResponse httpResponse = httpClient.execute(httpGet);
+            // An error status is a failure, whatever its body says.
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                return null;
+            }
             reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
             StringBuffer sb = new StringBuffer("");
             String line = "";

@@ -17,11 +17,12 @@ import org.apache.http.message.BasicNameValuePair;
  * </p>
  */
 public class HttpUploadUtil {
-    private static final String HOSTURLC = "http://api.example/iC/";
+    // Personal data goes over HTTPS only.
+    private static final String HOSTURLC = "https://api.example/iC/";
     private static final String AddUser = HOSTURLC + "User";
     private static final String AddTrouble = HOSTURLC + "User/";
-    private static final String AddTest = "http://api.example/iC/UserTestInfo";
-    private static final String CompleteRecord = "http://api.example/iC/UserTreatmentRecorder";
+    private static final String AddTest = "https://api.example/iC/UserTestInfo";
+    private static final String CompleteRecord = "https://api.example/iC/UserTreatmentRecorder";
     private static final String TAG = LogUtil.makeLogTag(HttpUploadUtil.class);
 
     /**

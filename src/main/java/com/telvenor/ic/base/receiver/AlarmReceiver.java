@@ -49,9 +49,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     MyTreatment myTreatment = qbMyTretment.queryForFirst();
                     qbTreatment.where().in("ZTREATMENTID", treatmentId);
                     Treatment treatment = qbTreatment.queryForFirst();
-                    // A notification is shown only when the user still has this treatment, has not
-                    // turned its reminders off and has not finished it for today.
-                    if (myTreatment != null && myTreatment.stopNotification == 0
+                    // A notification is shown only when the user still has this treatment, the catalog
+                    // holds it, its reminders are on and it is not finished for today.
+                    if (myTreatment != null && treatment != null && myTreatment.stopNotification == 0
                             && !TreatmentUtil.isFinished(myTreatment,
                                     new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date()))) {
                         // Step durations are summed and divided by 60 below, so a total of 900

@@ -12,13 +12,10 @@ import org.apache.http.HttpEntity;
 
 public class HttpUtil {
 
-    /**
-     * DISCONNECTED and MOBILECONNECTED share the value 1001, so callers cannot tell them apart.
-     */
     public static final int DISCONNECTED = 1001;
     public static final int CONNECTED = 1000;
     public static final int WIFICONNECTED = 1002;
-    public static final int MOBILECONNECTED = 1001;
+    public static final int MOBILECONNECTED = 1003;
 
     private static final String TAG = LogUtil.makeLogTag(HttpUtil.class);
 
@@ -80,7 +77,7 @@ public class HttpUtil {
             inputStreamReader = new InputStreamReader(httpEntity.getContent(), "UTF-8");
             char[] charBuffer = new char[length];
             int count;
-            // Reads until the stream ends; on an error the text read so far is returned, not null.
+            // Reads until the stream ends; a read error returns null, not the text read so far.
             while ((count = inputStreamReader.read(charBuffer, 0, length)) > 0) {
                 stringBuffer.append(charBuffer, 0, count);
             }
@@ -90,6 +87,7 @@ public class HttpUtil {
             LogUtil.e(TAG, e.getMessage());
         } catch (IOException e) {
             LogUtil.e(TAG, e.getMessage());
+            return null;
         } finally {
             if (inputStreamReader != null) {
                 try {

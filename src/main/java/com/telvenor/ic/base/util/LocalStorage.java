@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -69,8 +68,9 @@ public class LocalStorage {
 				try {
 					FileInputStream fis = new FileInputStream(image);
 					BitmapDrawable bitmapDrawable = new BitmapDrawable(fis);
+					fis.close();
 					return bitmapDrawable;
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

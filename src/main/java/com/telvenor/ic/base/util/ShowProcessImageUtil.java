@@ -21,9 +21,9 @@ public class ShowProcessImageUtil {
 		int allstarWidth = (int)(num / k * 10.0F * starWidth) + (down-1)*m;
 		Resources resources = context.getResources();
 		Bitmap number =BitmapFactory.decodeResource(resources, R.drawable.common_shadow_footer);
-		// Fails if x 100 plus the width exceeds the bitmap width, or if the width is zero or less,
-		// as when num is 0.
-		Bitmap map = Bitmap.createBitmap(number, 100, 15, allstarWidth, 15);
+		// Fails if x 100 plus the width exceeds the bitmap width. A rating of 0 gives no width and
+		// shows no stars.
+		Bitmap map = allstarWidth > 0 ? Bitmap.createBitmap(number, 100, 15, allstarWidth, 15) : null;
 		
 		imageView.setImageBitmap(map);
 

@@ -90,8 +90,7 @@ public class TelvenorUtil {
                 returnStr = l + "小时前";
             }
         } else {
-            // "hh" is the 12-hour clock with no AM/PM mark.
-            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd hh:mm", Locale.ENGLISH);
+            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm", Locale.ENGLISH);
             returnStr = sdf.format(date);
 
         }
@@ -120,7 +119,7 @@ public class TelvenorUtil {
         }
         int st = url.lastIndexOf(".com");
         if (st > 0) {
-            st += 5;
+            st = Math.min(st + 5, url.length());
         }
         int et = -1;
         if (st != -1) {

@@ -29,10 +29,10 @@ public class UpdataVersionUtil {
 
 	/**
 	 * 从原DB中取原来数据
+	 *
+	 * @return false when a query failed and the later lists stay null
 	 */
-	public void getContentFromDB() {
-		// If one query fails, the later lists stay null and insertIntoDB throws at that loop,
-		// which its catch absorbs.
+	public boolean getContentFromDB() {
 		try {
 			QueryBuilder<MyRecord, Integer> qbMyRescord = application.myRecordDao
 					.queryBuilder();
@@ -51,14 +51,17 @@ public class UpdataVersionUtil {
 			myTreatments = qbMyTreatment.query();
 		} catch (SQLException e) {
 			LogUtil.e(TAG,e.getMessage());
+			return false;
 		}
-
+		return true;
 	}
 
 	/**
 	 * 将取出的数据插入到新DB表中
+	 *
+	 * @return false when a create failed or a list was null, so the rows after it were not copied
 	 */
-	public void insertIntoDB() {
+	public boolean insertIntoDB() {
 		// All four loops share one try, so the first failed create skips every remaining row and
 		// table, and rows already created stay.
 		try {
@@ -76,7 +79,8 @@ public class UpdataVersionUtil {
 			}
 		} catch (Exception e) {
 			LogUtil.e(TAG,e.getMessage());
+			return false;
 		}
-
+		return true;
 	}
 }

@@ -100,6 +100,18 @@ public class TestActivityTest extends AppTestBase {
         assertTrue(next.getBooleanExtra("test", false));
         assertEquals(1, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
+
+        // A retest keeps the one user.
+        submitTest(new Intent(app, TestActivity.class), 1001);
+        assertEquals(1, app.userDao.countOf());
+    }
+
+    @Test
+    public void tagsOfOneTypeOpenAsOneGroup() throws Exception {
+        app().dbHelper.getWritableDatabase().execSQL("DELETE FROM ZTAG WHERE ZTYPE > 1");
+        TestActivity a = start(TestActivity.class);
+        assertEquals(1, list(a).getExpandableListAdapter().getGroupCount());
+        assertTrue(list(a).isGroupExpanded(0));
     }
 
     private static String ranking(TestActivity a) {

@@ -73,6 +73,38 @@ public class TreatmentPlayActivityTest extends AppTestBase {
         assertEquals(FinishMethodActivity.class.getName(), nextStarted(detail).getComponent().getClassName());
     }
 
+    /** Opens the play screen of planned task 2001 from its detail screen. */
+    private TreatmentPlayActivity play2001() {
+        MainActivity main = plan();
+        ExpandableListView tasks = main.findViewById(R.id.mainlistview);
+        tasks.getExpandableListAdapter().getChildView(0, 1, false, null, tasks).performClick();
+        TreatmentActivity detail = start(TreatmentActivity.class, nextStarted(main));
+        detail.findViewById(R.id.btn_play).performClick();
+        return start(TreatmentPlayActivity.class, nextStarted(detail));
+    }
+
+    @Test
+    public void roundsLeavingARemainderEndWithTheLastRound() throws Exception {
+        app().dbHelper.getWritableDatabase().execSQL("UPDATE ZSTEP SET ZDURATION = 65, ZTIMES = 3 WHERE ZTIMES = 2 AND ZDURATION = 120");
+        TreatmentPlayActivity play = play2001();
+        idleFor(31);
+        // 21 s a round; the last round ends at 63 s and the step with it.
+        idleFor(42);
+        assertEquals("最后一遍，剩21秒", text(play, R.id.text_time));
+        idleFor(22);
+        assertTrue(play.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(play).getResultCode());
+    }
+
+    @Test
+    public void backStopsTheRunningTimer() throws Exception {
+        TreatmentPlayActivity play = play2001();
+        play.findViewById(R.id.btn_left).performClick();
+        idleFor(300);
+        assertTrue(play.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(play).getResultCode());
+    }
+
     @Test
     public void fromNotificationWritesTheRecordAndOpensHome() throws Exception {
         plan();
