@@ -261,7 +261,7 @@ public class TelvenorApplication extends Application {
      * Reads a whole asset as UTF-8 text, or returns null on an I/O error. The buffer is sized by
      * available(), which for a compressed asset may be smaller than the file.
      */
-    private String assertTOString(String filename) {
+    private String assetToString(String filename) {
         String result = null;
         try {
             InputStream is = this.getAssets().open(filename);
@@ -292,10 +292,10 @@ public class TelvenorApplication extends Application {
                 // 查询problems Json
                 resultContent = HttpDownloadUtil.diseaseDataDownload(getApplicationContext(), troubleID);
                 if (resultContent == null) {
-                    resultContent = assertTOString("Trouble.json");
+                    resultContent = assetToString("Trouble.json");
                 }
             } else {
-                resultContent = assertTOString("Trouble.json");
+                resultContent = assetToString("Trouble.json");
             }
 
             // The trouble row must be created before tags and treatments, because those rows store
@@ -313,10 +313,10 @@ public class TelvenorApplication extends Application {
             if (HttpUtil.isConnected(this.getApplicationContext())) {
                 resultContent = HttpDownloadUtil.treatmentsDataDownload(getApplicationContext(), troubleID);
                 if (resultContent == null) {
-                    resultContent = assertTOString("Treatment.json");
+                    resultContent = assetToString("Treatment.json");
                 }
             } else {
-                resultContent = assertTOString("Treatment.json");
+                resultContent = assetToString("Treatment.json");
             }
 
             TreatmentRoot treatmentRoot = JacksonUtil.getInstance().readValue(resultContent, TreatmentRoot.class);
@@ -336,10 +336,10 @@ public class TelvenorApplication extends Application {
             if (HttpUtil.isConnected(this.getApplicationContext())) {
                 resultContent = HttpDownloadUtil.treatmentsAndProblemDownload(getApplicationContext(), troubleID);
                 if (resultContent == null) {
-                    resultContent = assertTOString("TreatmentTags.json");
+                    resultContent = assetToString("TreatmentTags.json");
                 }
             } else {
-                resultContent = assertTOString("TreatmentTags.json");
+                resultContent = assetToString("TreatmentTags.json");
             }
 
             Treatment_TagRoot treatmentTagRoot = JacksonUtil.getInstance().readValue(resultContent,
@@ -364,10 +364,10 @@ public class TelvenorApplication extends Application {
             if (HttpUtil.isConnected(this.getApplicationContext())) {
                 resultContent = HttpDownloadUtil.tipDataDownload(getApplicationContext(), troubleID);
                 if (resultContent == null) {
-                    resultContent = assertTOString("Tips.json");
+                    resultContent = assetToString("Tips.json");
                 }
             } else {
-                resultContent = assertTOString("Tips.json");
+                resultContent = assetToString("Tips.json");
             }
             TipRoot tipRoot = JacksonUtil.getInstance().readValue(resultContent, TipRoot.class);
             if (tipRoot != null && tipRoot.Tips.length > 0) {
@@ -379,10 +379,10 @@ public class TelvenorApplication extends Application {
             if (HttpUtil.isConnected(this.getApplicationContext())) {
                 resultContent = HttpDownloadUtil.yaoShanInfoDownLoad(getApplicationContext(), troubleID);
                 if (resultContent == null) {
-                    resultContent = assertTOString("yaoshan.json");
+                    resultContent = assetToString("yaoshan.json");
                 }
             } else {
-                resultContent = assertTOString("yaoshan.json");
+                resultContent = assetToString("yaoshan.json");
             }
             YaoShanRoot yaoShanRoot = JacksonUtil.getInstance().readValue(resultContent, YaoShanRoot.class);
             if (yaoShanRoot != null && yaoShanRoot.yaoshan.length > 0) {
@@ -394,10 +394,10 @@ public class TelvenorApplication extends Application {
             if (HttpUtil.isConnected(this.getApplicationContext())) {
                 resultContent = HttpDownloadUtil.pianFangInfoDownLoad(getApplicationContext(), troubleID);
                 if (resultContent == null) {
-                    resultContent = assertTOString("pianfang.json");
+                    resultContent = assetToString("pianfang.json");
                 }
             } else {
-                resultContent = assertTOString("pianfang.json");
+                resultContent = assetToString("pianfang.json");
             }
             PianFangRoot pianFangRoot = JacksonUtil.getInstance().readValue(resultContent, PianFangRoot.class);
             if (pianFangRoot != null && pianFangRoot.pianfang.length > 0) {
@@ -409,10 +409,10 @@ public class TelvenorApplication extends Application {
             if (HttpUtil.isConnected(this.getApplicationContext())) {
                 resultContent = HttpDownloadUtil.sosInfosDownload(getApplicationContext(), troubleID);
                 if (resultContent == null) {
-                    resultContent = assertTOString("Sos.json");
+                    resultContent = assetToString("Sos.json");
                 }
             } else {
-                resultContent = assertTOString("Sos.json");
+                resultContent = assetToString("Sos.json");
             }
             SosRoot sosRoot = JacksonUtil.getInstance().readValue(resultContent, SosRoot.class);
             // This step goes through dbHelper.getSosInfoDao() instead of the sosInfoDao field.

@@ -93,7 +93,7 @@ public class AlertSettingActivity extends BaseActivity implements OnClickListene
 				// Cancelling only happens when reminders were on before; unchecking an already-off
 				// reminder adds nothing to the result.
 				if(stopNotification==0){
-					AlarmUtil.cancleNotify(this,treatmentId);
+					AlarmUtil.cancelNotify(this,treatmentId);
 					intent.putExtra("stopnotification",1);
 				}
 			}

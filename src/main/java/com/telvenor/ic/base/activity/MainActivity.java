@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
           if (t.stopNotification != 1) {
             t.stopNotification = 1;
             application.myTreatmentDao.update(t);
-            AlarmUtil.cancleNotify(context, t.treatmentID);
+            AlarmUtil.cancelNotify(context, t.treatmentID);
           }
         }
       }

@@ -98,11 +98,11 @@ public class SosMethodListActivity extends BaseActivity implements View.OnClickL
           }else if(type.equals("pianfang")){
               PianFang pianFang=null;
               try {
-                  QueryBuilder<PianFang, Integer> pianFangqb=application.pianFangDao.queryBuilder();
+                  QueryBuilder<PianFang, Integer> qbPianFang=application.pianFangDao.queryBuilder();
                   // An in() with a single value matches the same as eq on that id. If the query
                   // fails or finds nothing, pianFang is passed to writePianFangHtml as null.
-                  pianFangqb.where().in("ZPFID", methodId);
-                  pianFang=pianFangqb.queryForFirst();
+                  qbPianFang.where().in("ZPFID", methodId);
+                  pianFang=qbPianFang.queryForFirst();
               } catch (SQLException e) {
                   LogUtil.e(TAG, e.getMessage());
               }

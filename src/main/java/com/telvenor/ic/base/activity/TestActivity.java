@@ -193,8 +193,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 				text_warning.setText(trouble.warning);
 			}
 			init();
-			// The back controls are hidden unless an existing MyTrouble has trail 0.
-			if (myTrouble != null && myTrouble.trail == 0) {
+			// The back controls are hidden unless an existing MyTrouble has trial 0.
+			if (myTrouble != null && myTrouble.trial == 0) {
 				tvTitle.setText(R.string.TestController_title);
 			} else {
 				tvTitle.setText(R.string.hello);

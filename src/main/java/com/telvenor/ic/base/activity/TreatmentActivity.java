@@ -201,9 +201,9 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
             // In SOS mode the tags come from the first MyTrouble row in the table. Otherwise they
             // come from the trouble linked to this MyTreatment, which must then exist.
             if(isSos){
-            	QueryBuilder<MyTrouble, Integer> myToubleqb = application.myTroubleDao
+            	QueryBuilder<MyTrouble, Integer> qbMyTrouble = application.myTroubleDao
                         .queryBuilder();
-            	MyTrouble myTrouble = myToubleqb.queryForFirst();
+            	MyTrouble myTrouble = qbMyTrouble.queryForFirst();
             	myTags = JacksonUtil.getInstance().readValue(
                         myTrouble.lasttags,
                         new TypeReference<ArrayList<Integer>>() {
@@ -237,7 +237,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
                     findViewById(R.id.btn_finish).setVisibility(View.GONE);
                 }
                 tvTime = (TextView) findViewById(R.id.text_time);
-                // Stored times may carry a leading space for padding (see updatedoTime), and it is
+                // Stored times may carry a leading space for padding (see updateDoTime), and it is
                 // removed for display.
                 tvTime.setText(myTreatment.doTime.replace(" ", ""));
             }
@@ -379,9 +379,9 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
         } catch (SQLException e) {
             LogUtil.e(TAG, e.getMessage());
         }
-        // This runs even when the record already existed or the insert failed. updatedoCount
+        // This runs even when the record already existed or the insert failed. updateDoCount
         // guards against counting the same day twice.
-        updatedoCount();
+        updateDoCount();
         Intent intent = new Intent(this, FinishMethodActivity.class);
         int i = myTreatment.doCount;
         System.out.println(i);
@@ -396,7 +396,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
      * Applies the result of AlertSettingActivity: a new time and/or a changed notification switch.
      * It rebuilds the alarm and then saves MyTreatment.
      */
-    private void updatedoTime(Intent data) {
+    private void updateDoTime(Intent data) {
         String doTime = data.getStringExtra("doTime");
         boolean timeChange = false;
         if (!TextUtils.isEmpty(doTime)) {
@@ -408,7 +408,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
 
             if (!doTime.equals(myTreatment.doTime)) {
                 timeChange = true;
-                AlarmUtil.cancleNotify(this, treatmentID);
+                AlarmUtil.cancelNotify(this, treatmentID);
                 myTreatment.doTime = doTime;
                 tvTime.setText(doTime);
                 // -1 is the value of RESULT_OK.
@@ -423,7 +423,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
             if (myTreatment.stopNotification == 0) {
                 AlarmUtil.setAlarm(this, AlarmUtil.getDoTime(doTime), treatmentID);
             } else {
-                AlarmUtil.cancleNotify(this, treatmentID);
+                AlarmUtil.cancelNotify(this, treatmentID);
             }
         } else if (myTreatment.stopNotification == 0 && timeChange) {
             AlarmUtil.setAlarm(this, AlarmUtil.getDoTime(doTime), treatmentID);
@@ -440,11 +440,11 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
      * beginDate stores the day after the last counted completion. Once it equals tomorrow, more
      * finishes today do not raise doCount. For example, two finishes on the same day add 1, not 2.
      */
-    private void updatedoCount() {
-        String tommorow = DateUtil.getTommorowDate();
-        if (!myTreatment.beginDate.equals(tommorow)) {
+    private void updateDoCount() {
+        String tomorrow = DateUtil.getTomorrowDate();
+        if (!myTreatment.beginDate.equals(tomorrow)) {
             myTreatment.doCount++;
-            myTreatment.beginDate = tommorow;
+            myTreatment.beginDate = tomorrow;
             try {
                 application.myTreatmentDao.update(myTreatment);
             } catch (SQLException e) {
@@ -466,7 +466,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
             break;
         case REQUEST_SETTIME:
             if (resultCode == RESULT_OK) {
-                updatedoTime(data);
+                updateDoTime(data);
             }
             break;
         case REQUEST_FINISH:

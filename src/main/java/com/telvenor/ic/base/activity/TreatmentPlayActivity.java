@@ -419,12 +419,12 @@ public class TreatmentPlayActivity extends BaseActivity implements
                     .queryBuilder();
             qbMyTreatment.where().eq("ZTREATMENTID", treatmentID);
             MyTreatment myTreatment = qbMyTreatment.queryForFirst();
-            String tommorow = DateUtil.getTommorowDate();
+            String tomorrow = DateUtil.getTomorrowDate();
 
             // beginDate is set to tomorrow after a completion, so finishing a second time on the
             // same day adds no second record. A missing MyTreatment throws a NullPointerException,
             // and the catch below absorbs it.
-            if (!myTreatment.beginDate.equals(tommorow)) {
+            if (!myTreatment.beginDate.equals(tomorrow)) {
                 MyRecord record = new MyRecord();
                 Date date = new Date();
                 record.doTime = date;
@@ -444,7 +444,7 @@ public class TreatmentPlayActivity extends BaseActivity implements
                 dataSyncer.postRecord(record);
 
                 myTreatment.doCount++;
-                myTreatment.beginDate = tommorow;
+                myTreatment.beginDate = tomorrow;
                 application.myTreatmentDao.update(myTreatment);
             }
         } catch (Exception e) {

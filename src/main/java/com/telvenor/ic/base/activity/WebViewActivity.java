@@ -175,7 +175,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		});
 
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(new JavaScriptinterface(), "android");
+		webView.addJavascriptInterface(new JavaScriptInterface(), "android");
 
 		// On recreation the saved WebView state is restored, and the first check is skipped.
 		if (savedInstanceState != null) {
@@ -279,7 +279,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		super.onDestroy();
 	}
 
-	public class JavaScriptinterface {
+	public class JavaScriptInterface {
 		/**
 		 * Opened from page script through the "android" bridge, so a disconnect page can lead to
 		 * the wireless settings.

@@ -46,19 +46,19 @@ public class SosMethodListAdapter extends BaseAdapter {
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
     SosMethod method = sosInfo.method[position];
-    ViewHold viewHolder;
+    ViewHolder viewHolder;
 
     if (convertView == null) {
       // Inflated with a null parent, so layout parameters from the row's root element are not
       // applied.
       convertView = inflater.inflate(R.layout.list_sos_method, null);
-      viewHolder = new ViewHold();
+      viewHolder = new ViewHolder();
       viewHolder.sosTitleTextView = (TextView) convertView.findViewById(R.id.methodtitle);
       viewHolder.logoImageView = (ImageView) convertView.findViewById(R.id.logo);
       convertView.setTag(viewHolder);
     } else {
       // Get the holder
-      viewHolder = (ViewHold) convertView.getTag();
+      viewHolder = (ViewHolder) convertView.getTag();
     }
     // Backgrounds are set on every call, reused rows included, because a recycled row still
     // carries the background of its previous position.
@@ -84,7 +84,7 @@ public class SosMethodListAdapter extends BaseAdapter {
     return convertView;
   }
 
-  class ViewHold {
+  class ViewHolder {
     TextView sosTitleTextView;
     ImageView logoImageView;
   }

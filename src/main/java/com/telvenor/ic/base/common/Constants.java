@@ -23,14 +23,14 @@ public class Constants {
    */
   public static final String IMAGE_URL_JIANKANGRENWU = "http://img.example/data/jiankangrenwu/";
 
-  public static final String URL_APPLICATON_ERROR = "file:///android_asset/applicationerrorPage.html";
+  public static final String URL_APPLICATION_ERROR = "file:///android_asset/applicationerrorPage.html";
   public static final String URL_ABOUT_LOCAL = "file:///android_asset/about.html";
   public static final String URL_INTRODUCE_IC = "file:///android_asset/introduction.html";
   public static final String URL_DISCONNECTED = "file:///android_asset/disconnect.html";
   public static final String URL_ERRORPAGE = "file:///android_asset/errorPage.html";
 
   //复测提醒超过检测结果的最大天数
-  public static final int MAX_NOTIFICTION_DAYS =7;
+  public static final int MAX_NOTIFICATION_DAYS =7;
   //疗法未变化的最小天数
   public static final int min_days_of_not_change_treatment=7;
   //一天的秒数

@@ -80,8 +80,8 @@ public class UserUtil {
 
         QueryBuilder<MyTrouble, Integer> queryBuilder = application.myTroubleDao.queryBuilder();
         trouble = queryBuilder.queryForFirst();
-        // A finalScore of -1 marks a trial, so trail becomes 1.
-        trouble.trail = (finalScore == -1) ? 1 : 0;
+        // A finalScore of -1 marks a trial, so trial becomes 1.
+        trouble.trial = (finalScore == -1) ? 1 : 0;
       }
       // The last-test fields are changed only in memory here; this method does not save them.
       if (finalScore != -1) {
@@ -100,12 +100,12 @@ public class UserUtil {
    */
   public List<String> setMyTreatments(MyTrouble myTrouble,
       List<Pair<Integer, Treatment>> matchedTreatments, int maxDoCount) {
-    List<String> recommandTreatments = new ArrayList<String>();
+    List<String> recommendedTreatments = new ArrayList<String>();
     try {
       /*
        * 清掉所有的对时间闹钟
        */
-      AlarmUtil.cancleAllNotify(context);
+      AlarmUtil.cancelAllNotify(context);
       TableUtils.clearTable(application.dbHelper.getConnectionSource(), MyTreatment.class);
       List<String> doTimes =
           new LinkedList<String>(Arrays.asList(context.getString(R.string.TreamentDotimes).split(
@@ -144,12 +144,12 @@ public class UserUtil {
         // 方法被选次数加一
         theTreatment.selectedCount++;
         application.treatmentDao.update(theTreatment);
-        recommandTreatments.add(theTreatment.treatmentID);
+        recommendedTreatments.add(theTreatment.treatmentID);
       }
     } catch (SQLException e) {
       LogUtil.e(TAG,e.getMessage());
     }
-    return recommandTreatments;
+    return recommendedTreatments;
   }
 
   /**
@@ -207,7 +207,7 @@ public class UserUtil {
       myTrouble.user = userInfo;
       myTrouble.troubleID = theTrouble.troubleID;
       myTrouble.addTime = new Date();
-      myTrouble.trail = (finalScore != -1 ? 0 : 1);
+      myTrouble.trial = (finalScore != -1 ? 0 : 1);
       myTrouble.lastActiveDate = userInfo.dateFormatter.format(myTrouble.addTime);
       myTrouble.continueDays = 1;
       myTrouble.days = 1;

@@ -58,7 +58,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 	private static DataBaseHelper helper = null;
 	private static final AtomicInteger usageCounter = new AtomicInteger(0);
 	/**
-	 * Static, so it holds whichever context called getHelper last; assertTOString reads assets
+	 * Static, so it holds whichever context called getHelper last; assetToString reads assets
 	 * through it.
 	 */
 	private static Context con;
@@ -262,7 +262,7 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 	/**
 	 * Reads a whole asset file as UTF-8 text; returns null if the file cannot be opened or read.
 	 */
-	private String assertTOString(String fname) {
+	private String assetToString(String fname) {
 
 		String res = null;
 

@@ -26,7 +26,7 @@ public class MyTrouble {
 
     /** 1 为试用 (未完成测试), 0 为正式 */
     @DatabaseField(columnName = "ZTRAIL")
-    public int trail;
+    public int trial;
 
     /** 最近一次选中的标签 id, JSON 数组 */
     @DatabaseField(columnName = "ZLASTTAGS")

@@ -19,7 +19,7 @@ public class HttpDownloadUtil {
     private static final String AdviceInfosUrl = HOSTURLC + "AdviceInfos";
     private static final String SOSInfoUrl = HOSTURLC + "Trouble/";
     private static final String PUBLICINFOURL = HOSTURLC + "Trouble/";
-    private static final String TreatMentsAndProblemRelLoadUrl = HOSTURLC + "Trouble/";
+    private static final String TreatmentsAndProblemRelLoadUrl = HOSTURLC + "Trouble/";
 
     /**
      * 下载病症信息
@@ -49,7 +49,7 @@ public class HttpDownloadUtil {
     }
 
     public static String treatmentsAndProblemDownload(Context cx, String troubleID) {
-        StringBuffer sb = new StringBuffer(TreatMentsAndProblemRelLoadUrl);
+        StringBuffer sb = new StringBuffer(TreatmentsAndProblemRelLoadUrl);
         sb.append(troubleID);
         sb.append("/TreatmentTags");
         String result = HttpAPIUtil.requestGetAPI(cx, sb.toString());

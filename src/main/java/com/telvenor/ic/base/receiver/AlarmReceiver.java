@@ -42,11 +42,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             // For a URI built as "treatment:" + id, the scheme-specific part is the id itself.
             String treatmentId = intent.getData().getSchemeSpecificPart();
             if (!TextUtils.isEmpty(treatmentId)) {
-                QueryBuilder<MyTreatment, Integer> qbMyTretment = application.myTreatmentDao.queryBuilder();
+                QueryBuilder<MyTreatment, Integer> qbMyTreatment = application.myTreatmentDao.queryBuilder();
                 QueryBuilder<Treatment, Integer> qbTreatment = application.treatmentDao.queryBuilder();
                 try {
-                    qbMyTretment.where().eq("ZTREATMENTID", treatmentId);
-                    MyTreatment myTreatment = qbMyTretment.queryForFirst();
+                    qbMyTreatment.where().eq("ZTREATMENTID", treatmentId);
+                    MyTreatment myTreatment = qbMyTreatment.queryForFirst();
                     qbTreatment.where().in("ZTREATMENTID", treatmentId);
                     Treatment treatment = qbTreatment.queryForFirst();
                     // A notification is shown only when the user still has this treatment, the catalog
@@ -62,7 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         }
                         String content = String.format(context.getString(R.string.notificaition),
                                 duration / 60, treatment.methodName);
-                        notificateUser(context, content, treatmentId);
+                        notifyUser(context, content, treatmentId);
                     }
                 } catch (SQLException e) {
                     LogUtil.e(TAG, e.getMessage());
@@ -95,7 +95,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Both notification methods post with id R.string.app_name and use the same PendingIntent
      * request code, so a new notification replaces the one already shown.
      */
-    private void notificateUser(Context context, String content, String treatmentId) {
+    private void notifyUser(Context context, String content, String treatmentId) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = new Notification(R.drawable.ic_launcher, context.getResources().getText(R.string.app_name),
                 0);

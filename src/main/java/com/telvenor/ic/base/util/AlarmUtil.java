@@ -50,7 +50,7 @@ public class AlarmUtil {
         Uri uri = Uri.parse("treatment:" + treatmentId);
         intent.setData(uri);
         // PendingIntents with the same action, data and component match each other, so the
-        // per-treatment URI keeps one alarm per treatment, and cancleNotify can cancel it by
+        // per-treatment URI keeps one alarm per treatment, and cancelNotify can cancel it by
         // building the same intent.
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager am;
@@ -96,7 +96,7 @@ public class AlarmUtil {
     /**
      * 取消某个疾病方案的 定时器
      */
-    public static void cancleNotify(Context context, String treatmentId) {
+    public static void cancelNotify(Context context, String treatmentId) {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction(ACTION_TREATMENT);
         Uri uri = Uri.parse("treatment:" + treatmentId);
@@ -146,9 +146,9 @@ public class AlarmUtil {
     }
 
     /**
-     * Cancels the alarm of every stored treatment, matching intents the same way as cancleNotify.
+     * Cancels the alarm of every stored treatment, matching intents the same way as cancelNotify.
      */
-    public static void cancleAllNotify(Context context) {
+    public static void cancelAllNotify(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         TelvenorApplication application = TelvenorApplication.getInstance();
         try {

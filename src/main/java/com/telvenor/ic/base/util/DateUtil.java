@@ -29,7 +29,7 @@ public class DateUtil {
      * Returns tomorrow's date in the same "yyyyMMdd" form, for example "20240102" if today is
      * 2024-01-01.
      */
-    public static String getTommorowDate() {
+    public static String getTomorrowDate() {
         Date date = new Date();
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(date);

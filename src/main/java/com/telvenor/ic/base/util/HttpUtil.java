@@ -27,10 +27,10 @@ public class HttpUtil {
         // The switch compares the raw network type: 1 gives WIFICONNECTED, 0 gives
         // MOBILECONNECTED, and any other type gives CONNECTED.
         int state = DISCONNECTED;
-        ConnectivityManager cwjManager = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cwjManager != null) {
-            NetworkInfo networkinfo = cwjManager.getActiveNetworkInfo();
+        if (connectivityManager != null) {
+            NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
             if (networkinfo != null && networkinfo.isAvailable()) {
                 switch (networkinfo.getType()) {
                     default:

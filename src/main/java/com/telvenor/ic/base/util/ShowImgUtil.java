@@ -45,13 +45,13 @@ public class ShowImgUtil {
 	}
 
 
-	private String selectImageInTreatment(String treatmengId) {
+	private String selectImageInTreatment(String treatmentId) {
 
 		String type = null;
 		try {
-			QueryBuilder<Treatment, Integer> treatMentqb = application.treatmentDao.queryBuilder();
-			treatMentqb.where().eq("ZTREATMENTID", treatmengId);
-			Treatment treatment = treatMentqb.queryForFirst();
+			QueryBuilder<Treatment, Integer> qbTreatment = application.treatmentDao.queryBuilder();
+			qbTreatment.where().eq("ZTREATMENTID", treatmentId);
+			Treatment treatment = qbTreatment.queryForFirst();
 			// A missing row makes treatment null; the resulting exception is caught below and null
 			// is returned.
 			type= treatment.type;
@@ -64,9 +64,9 @@ public class ShowImgUtil {
 	private String selectImageInYaoshan(String yaoshanId) {
 		String type = null;
 		try {
-			QueryBuilder<YaoShan, Integer> yaoShanqb = application.yaoShanDao.queryBuilder();
-			yaoShanqb.where().eq("ZYAOSHANID", yaoshanId);
-			YaoShan yaoShan = yaoShanqb.queryForFirst();
+			QueryBuilder<YaoShan, Integer> qbYaoShan = application.yaoShanDao.queryBuilder();
+			qbYaoShan.where().eq("ZYAOSHANID", yaoshanId);
+			YaoShan yaoShan = qbYaoShan.queryForFirst();
 			type = yaoShan.type;
 		} catch (Exception e) {
 			LogUtil.e(TAG,e.getMessage());

@@ -10,7 +10,7 @@ public class TimeFormatUtil {
 	public static final String LABEL_DAWN = "早晨";
 	public static final String LABEL_MORNING = "上午";
 	public static final String LABEL_AFTERNOON = "下午";
-	public static final String LABEL_EVEING = "晚间";
+	public static final String LABEL_EVENING = "晚间";
 
 	public static String getLabelByTime(String time) {
 		// Only the hour before the first colon is read; a missing colon or one at position 0
@@ -32,7 +32,7 @@ public class TimeFormatUtil {
 				return LABEL_AFTERNOON;
 			}
 			if (timeHour > 18 && timeHour <= 23) {
-				return LABEL_EVEING;
+				return LABEL_EVENING;
 			}
 		}
 		return "";

@@ -23,7 +23,7 @@ public class WriteHtml {
 
     public String writePianFangHtml(PianFang pianFang) {
         String result = null;
-        result = assertTOString("pianfang_template.html");
+        result = assetToString("pianfang_template.html");
         // String.replace throws on a null value, so every field used here must be non-null, as
         // must the template itself.
         result = result.replace("@:pfname:@", pianFang.pfname);
@@ -36,7 +36,7 @@ public class WriteHtml {
 
     public String writeYaoShanHtml(YaoShan yaoShan) {
         String result = null;
-        result = assertTOString("yaoshan_template.html");
+        result = assetToString("yaoshan_template.html");
         result = result.replace("@:name:@", yaoShan.name);
         result = result.replace("@:id:@", yaoShan.yaoShanId);
         result = result.replace("@:shicai:@", yaoShan.shicai);
@@ -50,7 +50,7 @@ public class WriteHtml {
     /**
      * Reads a whole asset as UTF-8 and returns null if it cannot be opened.
      */
-    private String assertTOString(String filename) {
+    private String assetToString(String filename) {
         String result = null;
         InputStream is = null;
         try {

@@ -126,7 +126,7 @@ public class TreatmentPlayActivityTest extends AppTestBase {
         assertEquals(app().todayDateStr, record.dotimeStr);
         MyTreatment task = app().myTreatmentDao.queryForEq("ZTREATMENTID", "2006").get(0);
         assertEquals(1, task.doCount);
-        assertEquals(DateUtil.getTommorowDate(), task.beginDate);
+        assertEquals(DateUtil.getTomorrowDate(), task.beginDate);
 
         // A second run the same day writes nothing more.
         play = start(TreatmentPlayActivity.class, open);

@@ -60,7 +60,7 @@ public class WebViewActivityTest extends AppTestBase {
         assertEquals(View.GONE, page.findViewById(R.id.text_title_long).getVisibility());
         assertEquals(ABOUT, load(page));
 
-        ((WebViewActivity.JavaScriptinterface) shadowOf(web(page)).getJavascriptInterface("android")).netWorkSetting();
+        ((WebViewActivity.JavaScriptInterface) shadowOf(web(page)).getJavascriptInterface("android")).netWorkSetting();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, nextStarted(page).getAction());
     }
 

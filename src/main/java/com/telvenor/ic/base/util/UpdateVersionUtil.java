@@ -14,8 +14,8 @@ import java.util.List;
  * Copies user tables during an upgrade: getContentFromDB must run before insertIntoDB, which needs
  * its lists filled.
  */
-public class UpdataVersionUtil {
-	private final static String TAG = LogUtil.makeLogTag(UpdataVersionUtil.class);
+public class UpdateVersionUtil {
+	private final static String TAG = LogUtil.makeLogTag(UpdateVersionUtil.class);
 
 	private TelvenorApplication application = null;
 	private List<MyRecord> myRecords = null;
@@ -23,7 +23,7 @@ public class UpdataVersionUtil {
 	private List<MyTestResult> myTestResults = null;
 	private List<MyTreatment> myTreatments = null;
 
-	public UpdataVersionUtil() {
+	public UpdateVersionUtil() {
 		application = TelvenorApplication.getInstance();
 	}
 
@@ -34,9 +34,9 @@ public class UpdataVersionUtil {
 	 */
 	public boolean getContentFromDB() {
 		try {
-			QueryBuilder<MyRecord, Integer> qbMyRescord = application.myRecordDao
+			QueryBuilder<MyRecord, Integer> qbMyRecord = application.myRecordDao
 					.queryBuilder();
-			myRecords = qbMyRescord.query();
+			myRecords = qbMyRecord.query();
 
 			QueryBuilder<MyTrouble, Integer> qbMyTrouble = application.myTroubleDao
 					.queryBuilder();
