@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
       if (HttpUtil.isConnected(context)) {
         intent.putExtra("url", getString(R.string.IntroductionURL));
       } else {
-        intent.putExtra("url", "file:///android_asset/introduction.html");
+        intent.putExtra("url", Constants.URL_INTRODUCE_IC);
       }
       startActivity(intent);
     } else if (id == R.id.sos) {
@@ -552,7 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
       case REQUEST_TEST:
         if (resultCode == RESULT_CANCELED) {
           finish();
-        } else if (resultCode == 1) {
+        } else if (resultCode == RESULT_FIRST_USER) {
           if (isFirst) {
             isFirst = false;
             Intent intent = new Intent(MainActivity.this, FinishTipsActivity.class);

@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import com.telvenor.ic.base.BaseActivity;
 import com.telvenor.ic.base.R;
 import com.telvenor.ic.base.SettingPreference;
+import com.telvenor.ic.base.common.Constants;
 import com.telvenor.ic.base.util.DeviceUuidFactory;
 import com.telvenor.ic.base.util.HttpUtil;
 import com.telvenor.ic.base.util.LogUtil;
@@ -63,7 +64,7 @@ public class OptionActivity extends BaseActivity implements OnClickListener{
 				intent.putExtra("url", getString(R.string.AboutAppURL));
 			
 			} else {
-				intent.putExtra("url", "file:///android_asset/disconnect.html");
+				intent.putExtra("url", Constants.URL_DISCONNECTED);
 			}
 			startActivity(intent);
 		} else if (id == R.id.text_refer) { // 推荐应用
@@ -73,12 +74,12 @@ public class OptionActivity extends BaseActivity implements OnClickListener{
 				// The "Android007" channel gets a bundled local page in place of the
 				// recommendation URL.
 				if(ManifestUtil.getString(this, "UMENG_CHANNEL").equals("Android007")){
-					i.putExtra("url", "file:///android_asset/applicationerrorPage.html");
+					i.putExtra("url", Constants.URL_APPLICATION_ERROR);
 				}else{
 					i.putExtra("url", getString(R.string.ReferAppURL));
 				}
 			} else {
-				i.putExtra("url", "file:///android_asset/disconnect.html");
+				i.putExtra("url", Constants.URL_DISCONNECTED);
 			}
 			startActivity(i);
 		} else if (id == R.id.text_feedback) {// 意见和反馈
@@ -99,7 +100,7 @@ public class OptionActivity extends BaseActivity implements OnClickListener{
 			if (HttpUtil.isConnected(context)) {
 				intentfeedback.putExtra("url", url);
 			} else {
-				intentfeedback.putExtra("url", "file:///android_asset/disconnect.html");
+				intentfeedback.putExtra("url", Constants.URL_DISCONNECTED);
 			}
 			startActivity(intentfeedback);
 		} else if (id == R.id.btn_account) {

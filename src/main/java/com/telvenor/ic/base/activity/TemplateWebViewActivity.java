@@ -27,7 +27,7 @@ public class TemplateWebViewActivity extends BaseActivity implements View.OnClic
         // The WebView is built on the application context, so it does not hold a reference to this
         // activity.
         webView= new WebView(this.getApplicationContext());
-        layoutWebView.addView(webView, new ViewGroup.LayoutParams(-1, -1));
+        layoutWebView.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // With an empty base URL, relative links in data have no base to resolve against.
         webView.loadDataWithBaseURL("", data, "text/html", "utf-8", "");
 

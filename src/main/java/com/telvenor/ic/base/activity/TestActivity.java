@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,7 +106,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 				Intent intent = new Intent(TestActivity.this, ResultActivity.class);
 				intent.putExtra("test", true);
 				startActivity(intent);
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("score", score);
@@ -536,7 +537,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 			String lastTagIDs = myTrouble.lasttags;
 			// 选项与上次相同时沿用上次的分数
 			if (lastTagIDs != null && lastTagIDs.equals(JacksonUtil.getInstance().writeValueAsString(selectedTagIDs))
-					&& now.getTime() - myTrouble.lastTestTime.getTime() > 604800000L) {
+					&& now.getTime() - myTrouble.lastTestTime.getTime() > DateUtils.WEEK_IN_MILLIS) {
 				finalScore = myTrouble.lastscore;
 				return finalScore;
 			}

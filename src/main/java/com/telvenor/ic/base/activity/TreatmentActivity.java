@@ -411,8 +411,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
                 AlarmUtil.cancelNotify(this, treatmentID);
                 myTreatment.doTime = doTime;
                 tvTime.setText(doTime);
-                // -1 is the value of RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
             }
         }
         // An explicit switch value wins: 0 sets the alarm and anything else cancels it. Without

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.telvenor.ic.base.BaseActivity;
 import com.telvenor.ic.base.R;
+import com.telvenor.ic.base.common.Constants;
 import com.telvenor.ic.base.common.DataSyncer;
 import com.telvenor.ic.base.json.Step;
 import com.telvenor.ic.base.json.Treatment;
@@ -166,7 +167,7 @@ public class TreatmentPlayActivity extends BaseActivity implements
                         String url = null;
                         if (!TextUtils.isEmpty(step.xuewei)) {
                             url = String
-                                    .format("http://img.example/data/xuewei/%s_4.gif",
+                                    .format(Constants.IMAGE_URL_XUEWEI,
                                             step.xuewei);
                         } else if (!TextUtils.isEmpty(step.meridian)) {
                             url = String.format(
@@ -175,7 +176,7 @@ public class TreatmentPlayActivity extends BaseActivity implements
                         } else {
                             // When a step has neither xuewei nor meridian, its image name is
                             // appended as it stands. This branch always gives a non-empty URL.
-                            url = "http://img.example/data/jiankangrenwu/" + step.img;
+                            url = Constants.IMAGE_URL_JIANKANGRENWU + step.img;
                         }
                         if (!TextUtils.isEmpty(url)) {
                             urlList.add(url);

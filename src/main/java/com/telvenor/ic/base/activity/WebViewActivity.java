@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.telvenor.ic.base.BaseActivity;
 import com.telvenor.ic.base.R;
+import com.telvenor.ic.base.common.Constants;
 import com.telvenor.ic.base.util.HttpUtil;
 import com.telvenor.ic.base.util.LogUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -65,12 +66,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 					break;
 				}
 				case SIGNAL_NO_CONNECTION: {
-					webView.loadUrl("file:///android_asset/disconnect.html");
+					webView.loadUrl(Constants.URL_DISCONNECTED);
 					break;
 				}
 				case SIGNAL_ERROR: {
 
-					webView.loadUrl("file:///android_asset/errorPage.html");
+					webView.loadUrl(Constants.URL_ERRORPAGE);
 					break;
 				}
 				case SIGNAL_NORMAL: {

@@ -21,8 +21,8 @@ public class HttpUploadUtil {
     private static final String HOSTURLC = "https://api.example/iC/";
     private static final String AddUser = HOSTURLC + "User";
     private static final String AddTrouble = HOSTURLC + "User/";
-    private static final String AddTest = "https://api.example/iC/UserTestInfo";
-    private static final String CompleteRecord = "https://api.example/iC/UserTreatmentRecorder";
+    private static final String AddTest = HOSTURLC + "UserTestInfo";
+    private static final String CompleteRecord = HOSTURLC + "UserTreatmentRecorder";
     private static final String TAG = LogUtil.makeLogTag(HttpUploadUtil.class);
 
     /**

@@ -53,10 +53,8 @@ public class AlarmUtil {
         // per-treatment URI keeps one alarm per treatment, and cancelNotify can cancel it by
         // building the same intent.
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
-        AlarmManager am;
-        am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // The interval is 86,400,000 ms, one day.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), 24 * 3600 * 1000, sender);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
     }
 
     /**
@@ -102,8 +100,7 @@ public class AlarmUtil {
         Uri uri = Uri.parse("treatment:" + treatmentId);
         intent.setData(uri);
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
-        AlarmManager am;
-        am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
     }
 
@@ -135,7 +132,7 @@ public class AlarmUtil {
                 intent.setData(uri);
                 PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 
-                am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), 24 * 3600 * 1000, sender);
+                am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
 
             }
 

@@ -24,8 +24,8 @@ public class HttpUtil {
      * 为0（移动网络）时返回MOBILECONNECTED，其他类型返回CONNECTED，未连接返回DISCONNECTED
      */
     public static int getConnectionState(Context context) {
-        // The switch compares the raw network type: 1 gives WIFICONNECTED, 0 gives
-        // MOBILECONNECTED, and any other type gives CONNECTED.
+        // Wi-Fi gives WIFICONNECTED, mobile gives MOBILECONNECTED, and any other type gives
+        // CONNECTED.
         int state = DISCONNECTED;
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -36,10 +36,10 @@ public class HttpUtil {
                     default:
                         state = CONNECTED;
                         break;
-                    case 1:
+                    case ConnectivityManager.TYPE_WIFI:
                         state = WIFICONNECTED;
                         break;
-                    case 0:
+                    case ConnectivityManager.TYPE_MOBILE:
                         state = MOBILECONNECTED;
                         break;
                 }
