@@ -402,12 +402,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     // 设置日期
     TextView text_date = (TextView) headerView.findViewById(R.id.text_date);
-    text_date.setText(new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).format(new Date())
-        .toString());
+    text_date.setText(new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).format(new Date()));
     // todayDateStr is set here before the list is built, because task completion checks compare
     // against it.
     application.todayDateStr =
-        new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date()).toString();
+        new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date());
     // 设置星期
     TextView text_week = (TextView) headerView.findViewById(R.id.text_week);
     // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 gives an index from 0 to 6 into
@@ -1000,8 +999,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             });
 
             List<String> sortedProStr = new ArrayList<String>();
-            for (Map.Entry entry : sortedPro) {
-              sortedProStr.add((String) entry.getKey());
+            for (Map.Entry<String, Double> entry : sortedPro) {
+              sortedProStr.add(entry.getKey());
             }
             List<String> tempPro = null;
             int size = sortedPro.size();

@@ -85,8 +85,7 @@ public class OptionActivity extends BaseActivity implements OnClickListener{
 		} else if (id == R.id.text_feedback) {// 意见和反馈
 			Intent intentfeedback = new Intent(this, WebViewActivity.class);
 			intentfeedback.putExtra("title", getString(R.string.app_name));
-			DeviceUuidFactory duuid = new DeviceUuidFactory(this);
-			String uuid = duuid.getDeviceUuid().replace("-", "");
+			String uuid = new DeviceUuidFactory(this).getDeviceUuid().replace("-", "");
 			String key = getString(R.string.TroubleID);
 			// The signature is the lowercase MD5 of the dash-free device UUID followed by the
 			// TroubleID string, so the server can check the uuid.

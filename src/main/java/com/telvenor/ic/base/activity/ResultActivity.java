@@ -451,7 +451,6 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
      * Returns -1 for a key not in order, which sorts it ahead of all listed keys.
      */
     private int getIndex(String key,String[] order){
-        List<String> keys=new ArrayList<String>();
         List<String> keyList= Arrays.asList(order);
         return  keyList.indexOf(key);
     }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,7 +55,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener,Ad
     }
 
     private void initView() {
-        ((Button)findViewById(R.id.btn_right)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.btn_right).setVisibility(View.INVISIBLE);
         TextView titleTextView=(TextView)findViewById(R.id.text_title);
         titleTextView.setText(R.string.sosString);
         sosListView=(ListView)findViewById(R.id.soslist);
@@ -76,8 +75,7 @@ public class SosActivity extends BaseActivity implements View.OnClickListener,Ad
 
         // Position 0 is the header view, so list indexes are shifted by one.
         if(position!=0){
-            int slectPostion= position -1;
-             SosInfo sosInfo=sosInfosList.get(slectPostion);
+             SosInfo sosInfo=sosInfosList.get(position -1);
             Intent intent=new Intent(this,SosMethodListActivity.class);
 
             intent.putExtra("sos",sosInfo);

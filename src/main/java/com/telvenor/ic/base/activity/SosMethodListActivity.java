@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,7 +49,7 @@ public class SosMethodListActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initView() {
-        ((Button)findViewById(R.id.btn_right)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.btn_right).setVisibility(View.INVISIBLE);
         TextView titleTextView=(TextView)findViewById(R.id.text_title);
         titleTextView.setText(R.string.sosString);
 
@@ -84,7 +83,7 @@ public class SosMethodListActivity extends BaseActivity implements View.OnClickL
         int position=index-1;
         String type;
       if(index!=0){
-          SosMethod sosMethod=(SosMethod ) sosMethodListAdapter.getItem(position);
+          SosMethod sosMethod=sosMethodListAdapter.getItem(position);
           type=sosMethod.type;
           String methodId=sosMethod.ID;
 
@@ -107,8 +106,7 @@ public class SosMethodListActivity extends BaseActivity implements View.OnClickL
                   LogUtil.e(TAG, e.getMessage());
               }
               WriteHtml wh=new WriteHtml( this);
-              String data="";
-              data=wh.writePianFangHtml(pianFang);
+              String data=wh.writePianFangHtml(pianFang);
 
 
               Intent intent=new Intent();
@@ -127,8 +125,7 @@ public class SosMethodListActivity extends BaseActivity implements View.OnClickL
                   LogUtil.e(TAG, e.getMessage());
               }
               WriteHtml wh=new WriteHtml(this);
-              String data="";
-              data=wh.writeYaoShanHtml(yaoShan);
+              String data=wh.writeYaoShanHtml(yaoShan);
 
               Intent intent=new Intent();
               intent.putExtra("urldata", data);

@@ -189,7 +189,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 
 		try {
 			// 获得病症
-			trouble = (Trouble) application.troubleDao.queryBuilder().queryForFirst();
+			trouble = application.troubleDao.queryBuilder().queryForFirst();
 			if (trouble != null) {
 				text_warning.setText(trouble.warning);
 			}
@@ -242,9 +242,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 				test.tagID = tag.tagID;
 				test.orderID = tag.orderId;
 
-				// Tags of any other type are skipped and never shown. Integer.valueOf here only
-				// boxes the value.
-				switch (Integer.valueOf(tag.type)) {
+				// Tags of any other type are skipped and never shown.
+				switch (tag.type) {
 					case 1:
 						listType1.add(test);
 						break;
@@ -433,8 +432,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		for (Tag tag : selectedTags) {
-			int type = Integer.valueOf(tag.type);
-			double ms = Double.valueOf(tag.score);
+			int type = tag.type;
+			double ms = tag.score;
 			double w = 0.0;
 			if (type == 1) {
 				w = w1;

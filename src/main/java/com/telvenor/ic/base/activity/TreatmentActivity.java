@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -145,7 +144,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View) object;
+            return view == object;
         }
 
         @Override
@@ -165,7 +164,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
 
                 // Without a cached copy and without a connection the image cannot be shown
                 if (!LocalStorage.isExist(url) && !HttpUtil.isConnected(context)) {
-                    view = (View) getLayoutInflater().inflate(R.layout.nonetwork, null);
+                    view = getLayoutInflater().inflate(R.layout.nonetwork, null);
                     container.addView(view);
                 } else {
                     GifView gifView = new GifView(context);
@@ -174,7 +173,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
                     view = gifView;
                 }
             } else {
-                view = (View) getLayoutInflater().inflate(R.layout.nonetwork, null);
+                view = getLayoutInflater().inflate(R.layout.nonetwork, null);
                 container.addView(view);
             }
 
@@ -322,7 +321,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
                 viewPager = null;
             }
             finish();
-        } else if (v.getId() == R.id.btn_finish) {
+        } else if (viewId == R.id.btn_finish) {
         	finishTreatment();
         } else if (viewId == R.id.btn_share) {
             String content = getString(R.string.DetailViewController_shareMethod,
@@ -383,8 +382,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
         // guards against counting the same day twice.
         updateDoCount();
         Intent intent = new Intent(this, FinishMethodActivity.class);
-        int i = myTreatment.doCount;
-        System.out.println(i);
+        System.out.println(myTreatment.doCount);
         // The completion screen gets the count as a string, after it has been updated for today.
         intent.putExtra("dateNum", "" + myTreatment.doCount);
         intent.putExtra("method", treatment.methodName);
@@ -483,7 +481,7 @@ public class TreatmentActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showFromSOS() {
-        ((FrameLayout) findViewById(R.id.layout_footer)).setVisibility(View.GONE);
+        findViewById(R.id.layout_footer).setVisibility(View.GONE);
     }
 
     private class TagAdapter extends BaseAdapter {

@@ -124,7 +124,7 @@ public class TreatmentPlayActivity extends BaseActivity implements
         fromNotification = getIntent().getBooleanExtra("notification", false);
 
         try {
-            QueryBuilder<Treatment, Integer> qbTreatment = TreatmentPlayActivity.this.application.treatmentDao
+            QueryBuilder<Treatment, Integer> qbTreatment = application.treatmentDao
                     .queryBuilder();
             qbTreatment.where().eq("ZTREATMENTID", treatmentID);
             treatment = qbTreatment.queryForFirst();
@@ -243,7 +243,7 @@ public class TreatmentPlayActivity extends BaseActivity implements
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override
@@ -427,16 +427,14 @@ public class TreatmentPlayActivity extends BaseActivity implements
             // and the catch below absorbs it.
             if (!myTreatment.beginDate.equals(tomorrow)) {
                 MyRecord record = new MyRecord();
-                Date date = new Date();
-                record.doTime = date;
+                record.doTime = new Date();
 
                 // Fills the shared today string in yyyyMMdd form when it is still empty, so the
                 // record carries a day key.
                 if (TextUtils.isEmpty(application.todayDateStr)) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat(
                             "yyyyMMdd", Locale.ENGLISH);
-                    application.todayDateStr = dateFormat.format(new Date())
-                            .toString();
+                    application.todayDateStr = dateFormat.format(new Date());
                 }
                 record.dotimeStr = application.todayDateStr;
                 record.myTreatment = myTreatment;

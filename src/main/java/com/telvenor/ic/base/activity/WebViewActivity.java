@@ -1,6 +1,5 @@
 package com.telvenor.ic.base.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -42,7 +41,6 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private static final int SIGNAL_NO_CONNECTION = 1002;
 	private static final int SIGNAL_ERROR = 1003;
 	private static final int SIGNAL_NORMAL = 1004;
-	Context context;
 	LinearLayout layoutWebView;
 	LinearLayout layoutLoading;
 
@@ -80,7 +78,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 					// loaded in the WebView.
 					if (url.endsWith(".apk")) {
 						webView.stopLoading();
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+						Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse(url));
 								startActivity(intent);
 					} else {
@@ -103,7 +101,6 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		MobclickAgent.onError(this);
 		setContentView(R.layout.activity_webview);
-		context = this;
 		String title = getIntent().getStringExtra("title");
 		final String url = getIntent().getStringExtra("url");
 

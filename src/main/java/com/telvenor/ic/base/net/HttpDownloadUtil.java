@@ -30,8 +30,7 @@ public class HttpDownloadUtil {
     public static String diseaseDataDownload(Context cx, String troubleID) {
         StringBuffer sb = new StringBuffer(DiseaseDataDownloadUrl);
         sb.append(troubleID);
-        String result = HttpAPIUtil.requestGetAPI(cx, sb.toString());
-        return result;
+        return HttpAPIUtil.requestGetAPI(cx, sb.toString());
     }
 
     /**
@@ -44,24 +43,21 @@ public class HttpDownloadUtil {
         StringBuffer sb = new StringBuffer(TreatmentsDataDownloadUrl);
         sb.append(troubleID);
         sb.append("/Treatment");
-        String result = HttpAPIUtil.requestGetAPI(cx, sb.toString());
-        return result;
+        return HttpAPIUtil.requestGetAPI(cx, sb.toString());
     }
 
     public static String treatmentsAndProblemDownload(Context cx, String troubleID) {
         StringBuffer sb = new StringBuffer(TreatmentsAndProblemRelLoadUrl);
         sb.append(troubleID);
         sb.append("/TreatmentTags");
-        String result = HttpAPIUtil.requestGetAPI(cx, sb.toString());
-        return result;
+        return HttpAPIUtil.requestGetAPI(cx, sb.toString());
     }
 
     public static String tipDataDownload(Context cx, String troubleID) {
         StringBuffer sb = new StringBuffer(TipsUrl);
         sb.append(troubleID);
         sb.append("/Tips");
-        String result = HttpAPIUtil.requestGetAPI(cx, sb.toString());
-        return result;
+        return HttpAPIUtil.requestGetAPI(cx, sb.toString());
     }
 
     /**
@@ -70,8 +66,7 @@ public class HttpDownloadUtil {
      * @return 小贴士JSON字符串
      */
     public static String adviceInfosDownload(Context cx) {
-        String result = HttpAPIUtil.requestGetAPI(cx, AdviceInfosUrl);
-        return result;
+        return HttpAPIUtil.requestGetAPI(cx, AdviceInfosUrl);
     }
 
     /**
@@ -99,16 +94,14 @@ public class HttpDownloadUtil {
         StringBuffer sb = new StringBuffer(PUBLICINFOURL);
         sb.append(troubleID);
         sb.append("/YaoShan");
-        String result = HttpAPIUtil.requestGetAPI(cx, sb.toString());
-        return result;
+        return HttpAPIUtil.requestGetAPI(cx, sb.toString());
     }
 
     public static String pianFangInfoDownLoad(Context cx, String troubleID) {
         StringBuffer sb = new StringBuffer(PUBLICINFOURL);
         sb.append(troubleID);
         sb.append("/PianFang");
-        String result = HttpAPIUtil.requestGetAPI(cx, sb.toString());
-        return result;
+        return HttpAPIUtil.requestGetAPI(cx, sb.toString());
     }
 
 

@@ -38,8 +38,7 @@ public class HttpUploadUtil {
         params.add(new BasicNameValuePair("UDID", udid));
         params.add(new BasicNameValuePair("suid", userid));
         params.add(new BasicNameValuePair("createTime", createTime));
-        String result = HttpAPIUtil.requestPostAPI(cx, params, AddUser);
-        return result;
+        return HttpAPIUtil.requestPostAPI(cx, params, AddUser);
     }
 
     /**
@@ -51,8 +50,7 @@ public class HttpUploadUtil {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("troubleID", troubleID));
         params.add(new BasicNameValuePair("addTime", addTime));
-        String result = HttpAPIUtil.requestPostAPI(cx, params, AddTrouble + userId + "/TroubleInfo");
-        return result;
+        return HttpAPIUtil.requestPostAPI(cx, params, AddTrouble + userId + "/TroubleInfo");
     }
 
     /**
@@ -68,8 +66,7 @@ public class HttpUploadUtil {
         params.add(new BasicNameValuePair("score", score));
         params.add(new BasicNameValuePair("treatments", treatments));
         params.add(new BasicNameValuePair("status", status));
-        String result = HttpAPIUtil.requestPostAPI(cx, params, AddTest);
-        return result;
+        return HttpAPIUtil.requestPostAPI(cx, params, AddTest);
     }
 
     public static String completeRecord(Context cx, String udid, String troubleID, String treatmentID, String doTime,
@@ -81,7 +78,6 @@ public class HttpUploadUtil {
         params.add(new BasicNameValuePair("treatmentID", treatmentID));
         params.add(new BasicNameValuePair("status", status));
 
-        String result = HttpAPIUtil.requestPostAPI(cx, params, CompleteRecord);
-        return result;
+        return HttpAPIUtil.requestPostAPI(cx, params, CompleteRecord);
     }
 }

@@ -22,8 +22,7 @@ public class WriteHtml {
     }
 
     public String writePianFangHtml(PianFang pianFang) {
-        String result = null;
-        result = assetToString("pianfang_template.html");
+        String result = assetToString("pianfang_template.html");
         // String.replace throws on a null value, so every field used here must be non-null, as
         // must the template itself.
         result = result.replace("@:pfname:@", pianFang.pfname);
@@ -35,8 +34,7 @@ public class WriteHtml {
     }
 
     public String writeYaoShanHtml(YaoShan yaoShan) {
-        String result = null;
-        result = assetToString("yaoshan_template.html");
+        String result = assetToString("yaoshan_template.html");
         result = result.replace("@:name:@", yaoShan.name);
         result = result.replace("@:id:@", yaoShan.yaoShanId);
         result = result.replace("@:shicai:@", yaoShan.shicai);
