@@ -22,7 +22,7 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class AlertSettingActivity extends BaseActivity implements OnClickListener{
 	private TextView showTimeTextView=null;
-	private CheckBox isCheckBox=null;
+	private CheckBox alertCheckBox=null;
 	private AlarmTime currentAlarmTime=null;
 	private AlarmTime newAlarmTime=null;
 	private SetTimeDialogView setTimeDialogView;
@@ -40,13 +40,13 @@ public class AlertSettingActivity extends BaseActivity implements OnClickListene
 		String dotime=getIntent().getStringExtra("doTime");
 		stopNotification=getIntent().getIntExtra("stopnotification",0);
 		treatmentId=getIntent().getStringExtra("treatmentID");
-		isCheckBox=(CheckBox) findViewById(R.id.check_alert);
+		alertCheckBox=(CheckBox) findViewById(R.id.check_alert);
 		// stopnotification 0 means reminders are on, so the box starts checked; any other value
 		// starts it unchecked.
 		if(stopNotification==0){
-			isCheckBox.setChecked(true);
+			alertCheckBox.setChecked(true);
 		}else {
-			isCheckBox.setChecked(false);
+			alertCheckBox.setChecked(false);
 		}
 		showTimeTextView=(TextView) findViewById(R.id.text_time_alert);
 		showTimeTextView.setText(dotime);
@@ -76,7 +76,7 @@ public class AlertSettingActivity extends BaseActivity implements OnClickListene
 				currentAlarmTime=newAlarmTime;
 				intent.putExtra("doTime", AlarmUtil.formatTime(currentAlarmTime));
 			}
-			if(isCheckBox.isChecked()){
+			if(alertCheckBox.isChecked()){
 				// The alarm is set only when turning reminders back on; if they were already on,
 				// the changed time is returned but no alarm is set here.
 				if(stopNotification==1){

@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
   private static final int REQUEST_RESULT = 1001;
   private static final int REQUEST_TEST = 1002;
   private static final int REQUEST_TREATMENT = 1003;
-  ReTestDialogView resDialogView;
+  ReTestDialogView reTestDialogView;
   /** 是否需要展开参考 */
   boolean isRefer = false;
   String tipForToday;
@@ -195,18 +195,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
           taskItemView.tvTime.setText(doTime);
 
           // 通过治疗方案拿到方法名
-          QueryBuilder<Treatment, Integer> qbtreatmentBuilder = application.treatmentDao.queryBuilder();
-          Treatment treatmentNews = null;
+          QueryBuilder<Treatment, Integer> qbTreatment = application.treatmentDao.queryBuilder();
+          Treatment theTreatment = null;
           try {
-            qbtreatmentBuilder.where().in("ZTREATMENTID", treatment.treatmentID);
-            treatmentNews = qbtreatmentBuilder.queryForFirst();
+            qbTreatment.where().in("ZTREATMENTID", treatment.treatmentID);
+            theTreatment = qbTreatment.queryForFirst();
           } catch (Exception e) {
             LogUtil.e(TAG, e.getMessage());
           }
 
-          // If the lookup above fails or finds nothing, treatmentNews stays null and this line
+          // If the lookup above fails or finds nothing, theTreatment stays null and this line
           // throws.
-          taskItemView.tvTask.setText(treatmentNews.methodName);// 治疗名字
+          taskItemView.tvTask.setText(theTreatment.methodName);// 治疗名字
 
           if (TreatmentUtil.isFinished(treatment, application.todayDateStr)) {
             taskItemView.tvTask.setTextColor(getResources().getColor(R.color.green));
@@ -354,10 +354,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     setContentView(R.layout.activity_main);
 
-    ImageView sosTextView = (ImageView) findViewById(R.id.sos);
+    ImageView sosImageView = (ImageView) findViewById(R.id.sos);
 
-    sosTextView.setOnClickListener(this);
-    resDialogView = new ReTestDialogView(context);
+    sosImageView.setOnClickListener(this);
+    reTestDialogView = new ReTestDialogView(context);
     settingPreference = SettingPreference.getInstance(this);
     mainListView = (PinnedHeaderListView) findViewById(R.id.mainlistview);
     headerView = getLayoutInflater().inflate(R.layout.header_main, null);
@@ -909,7 +909,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onFinish() {
 
       if (showReset) {
-        resDialogView.showRetestDialog();
+        reTestDialogView.showRetestDialog();
       }
     }
   };

@@ -26,7 +26,7 @@ import java.sql.SQLException;
  * and yaoshan entries.
  */
 public class SosMethodListActivity extends BaseActivity implements View.OnClickListener,AdapterView.OnItemClickListener{
-    private static final String TAG=LogUtil.makeLogTag(SosMethod.class);
+    private static final String TAG=LogUtil.makeLogTag(SosMethodListActivity.class);
     private ListView methodListView=null;
     SosInfo sosInfo=null;
     SosMethodListAdapter sosMethodListAdapter=null;

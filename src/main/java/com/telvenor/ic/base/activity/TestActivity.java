@@ -433,7 +433,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 
 		for (Tag tag : selectedTags) {
 			int type = tag.type;
-			double ms = tag.score;
+			double tagScore = tag.score;
 			double w = 0.0;
 			if (type == 1) {
 				w = w1;
@@ -444,7 +444,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 			} else if (type == 4) {
 				w = w4;
 			}
-			score += w * ms;
+			score += w * tagScore;
 		}
 
 		// A floor applies only when the MinScoreOfType resource names the current maxType; type 1

@@ -69,7 +69,7 @@ public class TreatmentPlayActivity extends BaseActivity implements
     ArrayList<String> urlList = new ArrayList<String>();
 
     List<Step> stepList;
-    TimeCountUtil timeCountUtil;
+    StepTimer stepTimer;
     String timeCountFormatRepeat;
     String timeCountFormatLast;
     String timeCountFormatSingleFen;
@@ -108,10 +108,10 @@ public class TreatmentPlayActivity extends BaseActivity implements
         titleFormat = getString(R.string.stepplay_title);
 
         if (isSos) {
-            RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.imagegroup);
+            RelativeLayout imageGroup = (RelativeLayout) findViewById(R.id.imagegroup);
             viewPoints = (ViewGroup) findViewById(R.id.viewGroup);
             tvTime.setVisibility(View.INVISIBLE);
-            layout1.setVisibility(View.VISIBLE);
+            imageGroup.setVisibility(View.VISIBLE);
         } else {
             timeCountFormatRepeat = getString(R.string.stepplay_timecountrepeat);
             timeCountFormatLast = getString(R.string.stepplay_timecountlast);
@@ -197,8 +197,8 @@ public class TreatmentPlayActivity extends BaseActivity implements
     public void onClick(View v) {
         if (v.getId() == R.id.btn_left) {
             // The running step's timer stops with the pager, so its onFinish never reads it.
-            if (timeCountUtil != null) {
-                timeCountUtil.cancel();
+            if (stepTimer != null) {
+                stepTimer.cancel();
             }
             if (viewPager != null) {
                 viewPager = null;
@@ -212,11 +212,11 @@ public class TreatmentPlayActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -292,15 +292,15 @@ public class TreatmentPlayActivity extends BaseActivity implements
         if (!isSos) {
             // The previous step's timer is cancelled first, so two timers never write to tvTime or
             // move the pager at the same time.
-            if (timeCountUtil != null) {
-                timeCountUtil.cancel();
+            if (stepTimer != null) {
+                stepTimer.cancel();
             }
             if (step.times == 0) {
-                timeCountUtil = new TimeCountUtil(0, step.duration);
+                stepTimer = new StepTimer(0, step.duration);
             } else {
-                timeCountUtil = new TimeCountUtil(step.times, step.duration);
+                stepTimer = new StepTimer(step.times, step.duration);
             }
-            timeCountUtil.start();
+            stepTimer.start();
         }
 
 
@@ -310,14 +310,14 @@ public class TreatmentPlayActivity extends BaseActivity implements
     protected void onDestroy() {
         // Cancelling here stops a pending onFinish from touching the pager after the activity is
         // destroyed.
-        if (timeCountUtil != null) {
-            timeCountUtil.cancel();
+        if (stepTimer != null) {
+            stepTimer.cancel();
         }
         super.onDestroy();
     }
 
-    private class TimeCountUtil extends CountDownTimer {
-        public TimeCountUtil(int times, int dura) {
+    private class StepTimer extends CountDownTimer {
+        public StepTimer(int times, int dura) {
             // The timer runs dura+1 seconds with one-second ticks, so the first tick can show the
             // full value and the count still reaches 1. For example, dura=30 gives 31000 ms and 31
             // ticks. Repeated rounds run only the whole seconds that the rounds share out.
@@ -406,14 +406,14 @@ public class TreatmentPlayActivity extends BaseActivity implements
 
                     // The completion record is written only when the screen was opened from a
                     // notification.
-                    finishWay();
+                    finishFromNotification();
                 }
                 finish();
             }
         }
     }
 
-    private void finishWay() { // 通知打开完成之后的流程
+    private void finishFromNotification() { // 通知打开完成之后的流程
 
         try {
             QueryBuilder<MyTreatment, Integer> qbMyTreatment = application.myTreatmentDao

@@ -92,15 +92,15 @@ public class DataSyncer {
   }
 
   public void postUser(User user) {
-    String tmp =
+    String response =
         HttpUploadUtil.addUser(context, udid, "-1", TimeFormatUtil.formatTime(user.createTime));
     // A null response leaves the row unchanged, so it is retried on the next sync.
-    if (tmp != null) {
+    if (response != null) {
       try {
-        RequestResult tmpResult = JacksonUtil.getInstance().readValue(tmp, RequestResult.class);
+        RequestResult requestResult = JacksonUtil.getInstance().readValue(response, RequestResult.class);
         // Any other status, or a parse failure caught below, keeps the row pending; a null status
         // field throws here and is logged.
-        if (tmpResult.status.equals("1")) {
+        if (requestResult.status.equals("1")) {
           user.status = 1;
           application.userDao.update(user);
         }
@@ -112,13 +112,13 @@ public class DataSyncer {
 
   public void postTrouble(MyTrouble trouble) {
     // The trouble is sent after the user, so on a sync pass the server sees the user first.
-    String tmp =
+    String response =
         HttpUploadUtil.addTrouble(context, trouble.troubleID,
             TimeFormatUtil.formatTime(trouble.addTime), udid);
-    if (tmp != null) {
+    if (response != null) {
       try {
-        RequestResult tmpResult = JacksonUtil.getInstance().readValue(tmp, RequestResult.class);
-        if (tmpResult.status.equals("1")) {
+        RequestResult requestResult = JacksonUtil.getInstance().readValue(response, RequestResult.class);
+        if (requestResult.status.equals("1")) {
           trouble.status = 1;
           application.myTroubleDao.update(trouble);
         }
@@ -130,14 +130,14 @@ public class DataSyncer {
 
   public void postTestResult(MyTestResult result) {
     // The current status is sent as a field, so pending rows go out as "-1".
-    String tmp =
+    String response =
         HttpUploadUtil.addTest(context, udid, result.myTrouble.troubleID,
             TimeFormatUtil.formatTime(result.testTime), result.tagIDs, result.score + "",
             StringUtil.ListToString(result.treatments), result.status + "");
-    if (tmp != null) {
+    if (response != null) {
       try {
-        RequestResult tmpResult = JacksonUtil.getInstance().readValue(tmp, RequestResult.class);
-        if (tmpResult.status.equals("1")) {
+        RequestResult requestResult = JacksonUtil.getInstance().readValue(response, RequestResult.class);
+        if (requestResult.status.equals("1")) {
           result.status = 1;
           application.myTestResultDao.update(result);
         }
@@ -148,14 +148,14 @@ public class DataSyncer {
   }
 
   public void postRecord(MyRecord record) {
-    String tmp =
+    String response =
         HttpUploadUtil.completeRecord(context, udid, context.getString(R.string.TroubleID),
             record.myTreatment.treatmentID, TimeFormatUtil.formatTime(record.doTime), record.status
                 + "");
-    if (tmp != null) {
+    if (response != null) {
       try {
-        RequestResult tmpResult = JacksonUtil.getInstance().readValue(tmp, RequestResult.class);
-        if (tmpResult.status.equals("1")) {
+        RequestResult requestResult = JacksonUtil.getInstance().readValue(response, RequestResult.class);
+        if (requestResult.status.equals("1")) {
           record.status = 1;
           application.myRecordDao.update(record);
         }

@@ -12,20 +12,20 @@ public class ShowProcessImageUtil {
 	
 	public static void showImage(Context context,ImageView imageView,float num){
 		// 按星级裁剪背景图
-		int down = (int) Math.ceil(num);
+		int stars = (int) Math.ceil(num);
 		int starWidth = 10;
-		int m = 3;
-		int k = 5;
+		int starGap = 3;
+		int maxStars = 5;
 		
-		// For num 3.5: down 4, width (int)(3.5/5*10*10) + 3*3 = 35 + 9 = 44 pixels.
-		int allstarWidth = (int)(num / k * 10.0F * starWidth) + (down-1)*m;
+		// For num 3.5: stars 4, width (int)(3.5/5*10*10) + 3*3 = 35 + 9 = 44 pixels.
+		int allstarWidth = (int)(num / maxStars * 10.0F * starWidth) + (stars-1)*starGap;
 		Resources resources = context.getResources();
-		Bitmap number =BitmapFactory.decodeResource(resources, R.drawable.common_shadow_footer);
+		Bitmap starsBitmap =BitmapFactory.decodeResource(resources, R.drawable.common_shadow_footer);
 		// Fails if x 100 plus the width exceeds the bitmap width. A rating of 0 gives no width and
 		// shows no stars.
-		Bitmap map = allstarWidth > 0 ? Bitmap.createBitmap(number, 100, 15, allstarWidth, 15) : null;
+		Bitmap shownStars = allstarWidth > 0 ? Bitmap.createBitmap(starsBitmap, 100, 15, allstarWidth, 15) : null;
 		
-		imageView.setImageBitmap(map);
+		imageView.setImageBitmap(shownStars);
 
 	}
 
