@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 1: the first start creates the database and fills the catalog, then opens the first test. */
+/** The first start creates the database and fills the catalog, then opens the first test. */
 @LazyApplication(LazyLoad.ON)
 public class FirstStartTest extends AppTestBase {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 2: an old ic.db beside a missing current database is copied over, then deleted. */
+/** An old ic.db beside a missing current database is copied over, then deleted. */
 @LazyApplication(LazyLoad.ON)
 public class LegacyUpgradeTest extends AppTestBase {
 

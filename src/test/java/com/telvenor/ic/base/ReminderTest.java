@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 13: daily alarms per task, the reminder notifications and their skip rules, re-arming. */
+/** Daily alarms per task, the reminder notifications and their skip rules, re-arming. */
 public class ReminderTest extends AppTestBase {
 
 

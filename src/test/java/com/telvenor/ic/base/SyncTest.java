@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 15: pending user, trouble, test result and record go to the server and are marked when it accepts them. */
+/** Pending user, trouble, test result and record go to the server and are marked when it accepts them. */
 public class SyncTest extends AppTestBase {
 
     /**

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: the reminder time and switch, set in AlertSettingActivity and stored by the detail screen. */
+/** The reminder time and switch, set in AlertSettingActivity and stored by the detail screen. */
 public class AlertSettingActivityTest extends AppTestBase {
 
 

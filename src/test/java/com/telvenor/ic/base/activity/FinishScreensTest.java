@@ -17,7 +17,7 @@ import com.telvenor.ic.base.R;
 
 import org.junit.Test;
 
-/** Job 9: the plan's treatments after the first test, and the screen after a finished treatment. */
+/** The plan's treatments after the first test, and the screen after a finished treatment. */
 public class FinishScreensTest extends AppTestBase {
 
     private static String text(View v, int id) {

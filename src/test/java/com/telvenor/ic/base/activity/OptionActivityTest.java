@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the options screen - the alert switch and the reminders, its pages and the account centre. */
+/** The options screen - the alert switch and the reminders, its pages and the account centre. */
 public class OptionActivityTest extends AppTestBase {
 
     /** Opens the options from the home screen, taps the switch if asked, goes back; the result code. */

@@ -26,7 +26,7 @@ import com.telvenor.ic.base.model.MyTrouble;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 4: the result screen, its score bands and property tips. */
+/** The result screen, its score bands and property tips. */
 public class ResultActivityTest extends AppTestBase {
 
     private static ListAdapter rows(ResultActivity r) {

@@ -19,7 +19,7 @@ import com.telvenor.ic.base.json.SosInfo;
 
 import org.junit.Test;
 
-/** Job 11: SOS items, their methods with icons, and what each kind of method opens. */
+/** SOS items, their methods with icons, and what each kind of method opens. */
 public class SosTest extends AppTestBase {
 
     /** Taps the row at the list position (0 is the header) and returns what it started. */

@@ -27,7 +27,7 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 
-/** Job 3: the symptom test, and the score, property and matching rules it rests on. */
+/** The symptom test, and the score, property and matching rules it rests on. */
 public class TestActivityTest extends AppTestBase {
 
     private static String text(View v, int id) {

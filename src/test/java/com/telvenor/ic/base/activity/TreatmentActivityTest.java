@@ -28,7 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 6: the treatment detail screen; the once-a-day finish rule. */
+/** The treatment detail screen; the once-a-day finish rule. */
 public class TreatmentActivityTest extends AppTestBase {
 
     private static final String GIF = "http://img.healthapp.example/data/xuewei/shenmen_4.gif";

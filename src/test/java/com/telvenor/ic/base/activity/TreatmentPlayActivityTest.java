@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 
-/** Job 7: playing a treatment's steps with their countdowns. */
+/** Playing a treatment's steps with their countdowns. */
 public class TreatmentPlayActivityTest extends AppTestBase {
 
 

@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: a web page behind a HEAD check, its fallback pages, link rewriting and the script bridge. */
+/** A web page behind a HEAD check, its fallback pages, link rewriting and the script bridge. */
 public class WebViewActivityTest extends AppTestBase {
 
     private static final String ABOUT = "http://api.example/iC/pages/about.html";
