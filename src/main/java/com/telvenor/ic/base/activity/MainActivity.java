@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             taskItemView.setFinished(false);
             // Unfinished tasks turn gray when their time is later than now; otherwise they turn
             // red once the treatment's begin date has been reached.
-            if (TimeCompareUtil.isBigCompare(doTime)) {
+            if (TimeCompareUtil.isLaterThanNow(doTime)) {
               taskItemView.tvTask.setTextColor(getResources().getColor(R.color.gray));
             } else {
               Date beginDate = DateUtil.StringToDate(treatment.beginDate);

@@ -369,7 +369,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
         //得到缩写 判断交阴
 
-        Map<String,String> longNames=new HashMap<>();
+        Map<String,String> longNames;
         // With a score at or below Property_JudgePoint the heavy wording is used, otherwise the
         // light wording. Example: a judge point of 60 and a score of 60 uses zhong.
         int judgepoint=Integer.valueOf(getString(R.string.Property_JudgePoint));

@@ -76,7 +76,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 	View footerView;
 
 	// 排序
-	private Comparator<TroubleTest> TroubleComparator = new Comparator<TroubleTest>() {
+	private Comparator<TroubleTest> troubleTestComparator = new Comparator<TroubleTest>() {
 		public int compare(TroubleTest object1, TroubleTest object2) {
 			return object1.orderID - object2.orderID;
 		}
@@ -265,19 +265,19 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			}
 			if (listType1.size() > 0) {
-				Collections.sort(listType1, TroubleComparator);
+				Collections.sort(listType1, troubleTestComparator);
 				testList.add(new Pair<String, List<TroubleTest>>(getString(R.string.TestController_DescForTagType1), listType1));
 			}
 			if (listType2.size() > 0) {
-				Collections.sort(listType2, TroubleComparator);
+				Collections.sort(listType2, troubleTestComparator);
 				testList.add(new Pair<String, List<TroubleTest>>(getString(R.string.TestController_DescForTagType2), listType2));
 			}
 			if (listType3.size() > 0) {
-				Collections.sort(listType3, TroubleComparator);
+				Collections.sort(listType3, troubleTestComparator);
 				testList.add(new Pair<String, List<TroubleTest>>(getString(R.string.TestController_DescForTagType3), listType3));
 			}
 			if (listType4.size() > 0) {
-				Collections.sort(listType4, TroubleComparator);
+				Collections.sort(listType4, troubleTestComparator);
 				testList.add(new Pair<String, List<TroubleTest>>(getString(R.string.TestController_DescForTagType4), listType4));
 			}
 

@@ -7,7 +7,7 @@ public class TimeCompareUtil {
 	 * True only when the "HH:mm" time is strictly later today than the current hour and minute; an
 	 * equal minute returns false.
 	 */
-	public static boolean isBigCompare(String time) {
+	public static boolean isLaterThanNow(String time) {
 		String[] times = time.split(":");
 		Calendar calendar = Calendar.getInstance();
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
